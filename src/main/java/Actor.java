@@ -620,12 +620,12 @@ public final class Actor {
         }
 
         // The automatic potion is used only while the player is alive and below a third of max HP.
-        // For example, with maxHp 300 it fires when hp is 99 or less. It checks the count of item
-        // slot 0 but uses the item in quick slot 1.
+        // For example, with maxHp 300 it fires when hp is 99 or less. It uses the HP potion of
+        // item slot 0.
         if (player.hp != 0) {
             if (player.hp < player.maxHp / 3) {
                 if (GameManager.items[0].count > 0) {
-                    GameManager.useItem(GameManager.items[GameManager.quickSlots[1]]);
+                    GameManager.useItem(GameManager.items[0]);
                 }
             }
         }
@@ -1300,7 +1300,7 @@ public final class Actor {
 
     private static Actor spawnProjectile(Actor owner, int x, int fallY, int groundY) {
         Actor projectile;
-        (projectile = GameManager.spawnActor(1, 7, false, owner)).posX = x;
+        (projectile = GameManager.spawnActor(1, 7, true, owner)).posX = x;
         projectile.fallY = fallY;
         projectile.groundY = groundY;
         projectile.onSpawn();
@@ -2212,8 +2212,7 @@ public final class Actor {
                     this.velX = (short)((this.targetX - this.posX) / steps);
                     this.velY = (short)((this.targetY - this.groundY) / steps);
                     int tileY = getTileHeight(this.posX, this.groundY + this.velY);
-                    // This probes x using velY, not velX.
-                    int tileX = getTileHeight(this.posX + this.velY, this.groundY);
+                    int tileX = getTileHeight(this.posX + this.velX, this.groundY);
                     if (tileY == -1) {
                         this.velY = 0;
                     }

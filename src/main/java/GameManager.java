@@ -48,8 +48,8 @@ public final class GameManager extends Canvas implements Runnable {
     public boolean scriptPaused;
     public Menu menu = new Menu();
     private Dialog dialog;
-    private String message;
-    private int messageTimer;
+    public String message;
+    public int messageTimer;
 
     // Game state and the change that is waiting for its delay and fade.
     public static int gameState = STATE_TITLE;
@@ -1488,7 +1488,7 @@ public final class GameManager extends Canvas implements Runnable {
         for (int i = 0; i < options.length; ++i) {
             options[i] = (i == titleIndex ? "> " : "  ") + options[i];
         }
-        paintLines(g, "剑侠传说", options);
+        paintLines(g, "Blade RPG", options);
     }
 
     private void paintPlay(Graphics g) {

@@ -58,6 +58,28 @@ public abstract class GameTestBase {
         ticks(20);
     }
 
+    /**
+     * Runs steps as the script of a new script runner (type 0), which hides itself at the end.
+     */
+    protected static Actor runScript(short[][] steps) {
+        Actor runner = GameManager.spawnActor(0, 0, true, null);
+        int index = GameManager.scripts.length;
+        short[][][] scripts = new short[index + 1][][];
+        System.arraycopy(GameManager.scripts, 0, scripts, 0, index);
+        short[] ids = new short[index + 1];
+        System.arraycopy(GameManager.scriptIds, 0, ids, 0, index);
+        ids[index] = (short) (1000 + index);
+        scripts[index] = new short[steps.length + 2][];
+        System.arraycopy(steps, 0, scripts[index], 0, steps.length);
+        scripts[index][steps.length] = new short[]{32, runner.spawnId, 0};
+        scripts[index][steps.length + 1] = new short[]{-1};
+        GameManager.scripts = scripts;
+        GameManager.scriptIds = ids;
+        runner.scriptIndex = index;
+        ticks(1);
+        return runner;
+    }
+
     protected static Actor actor(int id) {
         return GameManager.actorsById[id];
     }

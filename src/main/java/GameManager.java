@@ -335,6 +335,8 @@ public final class GameManager extends Canvas implements Runnable {
     private void enterState(int state) {
         switch (state) {
             case STATE_NEW_GAME:
+                titleSlots = false;
+                titleIndex = 0;
                 changingMap = false;
                 samePlaceWarp = false;
                 gameOver = false;

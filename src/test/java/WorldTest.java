@@ -108,6 +108,54 @@ public class WorldTest extends GameTestBase {
     }
 
     @Test
+    public void cutsceneAndStoryModeHoldThePlayer() {
+        synchronized (game) {
+            newGame();
+            Actor player = Actor.player;
+            runScript(new short[][]{{43}, {50}});
+            int x = player.posX;
+            press(Canvas.KEY_NUM6);
+            ticks(5);
+            assertEquals(x, player.posX);
+            runScript(new short[][]{{44}});
+            press(Canvas.KEY_NUM6);
+            ticks(5);
+            release(Canvas.KEY_NUM6);
+            assertTrue(player.posX > x);
+            ticks(2);
+            press(Canvas.KEY_NUM5);
+            ticks(3);
+            release(Canvas.KEY_NUM5);
+            assertTrue(GameManager.attackLocked);
+            assertEquals("no attack in story mode", 0, player.state);
+            runScript(new short[][]{{51}});
+            ticks(1);
+            assertFalse(GameManager.attackLocked);
+        }
+    }
+
+    @Test
+    public void theCameraTrailAndScriptedWalkFollowTheirActors() {
+        synchronized (game) {
+            newGame();
+            Actor head = actor(1);
+            runScript(new short[][]{{54, 6, 0}, {79, 0, 4, 1, 0}, {40, 1, 0, 4, 200, 150, 1}, {2, 42, 0, 0, 1}});
+            assertEquals(actor(6).posX - 160, GameManager.getCameraX());
+            ticks(10);
+            assertEquals(0, GameManager.scriptVars[42]);
+            int[] trail = head.trackData;
+            assertEquals(head.posX, trail[0]);
+            assertEquals(head.groundY, trail[2]);
+            assertTrue("older points follow", trail[3] < head.posX);
+            paint();
+            ticks(30);
+            assertEquals(200, head.posX);
+            assertEquals(150, head.groundY);
+            assertEquals(1, GameManager.scriptVars[42]);
+        }
+    }
+
+    @Test
     public void op53EndsTheLoop() throws Exception {
         synchronized (game) {
             newGame();

@@ -47,10 +47,8 @@ public class FirstMapTest extends GameTestBase {
     public void fireNextToAMonsterHurtsItAndShowsTheDamage() {
         synchronized (game) {
             newGame();
-            Actor player = Actor.player;
             Actor monster = actor(4);
-            player.posX = monster.posX - 40;
-            player.groundY = player.fallY = monster.groundY;
+            standBefore(monster, 40);
             int hp = monster.hp;
             press(Canvas.KEY_NUM5);
             for (int i = 0; i < 20 && monster.hp == hp; ++i) {
@@ -58,11 +56,7 @@ public class FirstMapTest extends GameTestBase {
             }
             release(Canvas.KEY_NUM5);
             assertTrue(monster.hp < hp);
-            boolean number = false;
-            for (int i = GameManager.fixedActorCount; i < GameManager.actorSlotCount; ++i) {
-                number |= actor(i).typeId == 2 && !actor(i).hasFlag(64) && actor(i).parent == monster;
-            }
-            assertTrue(number);
+            assertNotNull(spawned(2, monster));
             paint();
         }
     }
@@ -71,18 +65,10 @@ public class FirstMapTest extends GameTestBase {
     public void aMonsterAtZeroHpDiesAndGivesExpAndAKill() {
         synchronized (game) {
             newGame();
-            Actor player = Actor.player;
-            Actor monster = actor(4);
-            player.posX = monster.posX - 40;
-            player.groundY = player.fallY = monster.groundY;
-            monster.hp = 1;
-            press(Canvas.KEY_NUM5);
-            ticks(6);
-            release(Canvas.KEY_NUM5);
-            ticks(30);
+            Actor monster = killMonster();
             assertEquals(0, monster.hp);
             assertTrue(monster.hasFlag(64));
-            assertTrue(GameManager.exp > 0 || player.level > 1);
+            assertEquals(15, GameManager.exp);
             assertEquals(1, GameManager.killCounts[37]);
         }
     }
@@ -94,8 +80,7 @@ public class FirstMapTest extends GameTestBase {
             Actor player = Actor.player;
             GameManager.items[0].count = 0;
             player.hp = 40;
-            player.posX = actor(4).posX - 30;
-            player.groundY = player.fallY = actor(4).groundY;
+            standBefore(actor(4), 30);
             for (int i = 0; i < 1500 && GameManager.gameState != GameManager.STATE_GAME_OVER; ++i) {
                 ticks(1);
             }

@@ -80,6 +80,43 @@ public abstract class GameTestBase {
         return runner;
     }
 
+    /** The live spawned actor of type, with parent when that is not null; null when none. */
+    protected static Actor spawned(int type, Actor parent) {
+        for (int i = GameManager.fixedActorCount; i < GameManager.actorSlotCount; ++i) {
+            Actor actor = actor(i);
+            if (actor.typeId == type && !actor.hasFlag(64) && (parent == null || actor.parent == parent)) {
+                return actor;
+            }
+        }
+        return null;
+    }
+
+    /** Puts the player distance px left of the monster, on its line. */
+    protected static void standBefore(Actor monster, int distance) {
+        Actor.player.posX = monster.posX - distance;
+        Actor.player.groundY = Actor.player.fallY = monster.groundY;
+    }
+
+    /**
+     * Holds FIRE next to monster 4, brought to 1 HP, until it dies; then steps away and waits. The
+     * other two monsters stand by.
+     */
+    protected static Actor killMonster() {
+        Actor monster = actor(4);
+        actor(5).disabled = true;
+        actor(6).disabled = true;
+        standBefore(monster, 40);
+        monster.hp = 1;
+        press(Canvas.KEY_NUM5);
+        for (int i = 0; i < 40 && monster.hp > 0; ++i) {
+            ticks(1);
+        }
+        release(Canvas.KEY_NUM5);
+        Actor.player.posX -= 100;
+        ticks(30);
+        return monster;
+    }
+
     protected static Actor actor(int id) {
         return GameManager.actorsById[id];
     }

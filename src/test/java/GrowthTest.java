@@ -5,32 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class GrowthTest extends GameTestBase {
-    private static boolean spawned(int type) {
-        for (int i = GameManager.fixedActorCount; i < GameManager.actorSlotCount; ++i) {
-            if (actor(i).typeId == type && !actor(i).hasFlag(64)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** Puts the player 40 px left of monster 4 and strikes until it has died. */
-    private static Actor killMonster() {
-        Actor player = Actor.player;
-        Actor monster = actor(4);
-        player.posX = monster.posX - 40;
-        player.groundY = player.fallY = monster.groundY;
-        monster.hp = 1;
-        press(Canvas.KEY_NUM5);
-        for (int i = 0; i < 40 && monster.hp > 0; ++i) {
-            ticks(1);
-        }
-        release(Canvas.KEY_NUM5);
-        player.posX -= 100;
-        ticks(30);
-        return monster;
-    }
-
     @Test
     public void enoughExpRaisesLevelMaxHpAndSkillPoints() {
         synchronized (game) {
@@ -58,7 +32,7 @@ public class GrowthTest extends GameTestBase {
             ticks(1);
             assertEquals(17, player.state);
             assertEquals(mp - GameManager.skillCost(0), player.mp);
-            assertTrue(spawned(3));
+            assertNotNull(spawned(3, Actor.player));
             ticks(20);
             assertEquals(0, player.state);
             player.mp = GameManager.skillCost(0) - 1;
@@ -125,16 +99,9 @@ public class GrowthTest extends GameTestBase {
     private static void pickUpDrop() {
         actor(4).dropTable = new short[]{0, 100, 2, 0, 4, 0, 5, 15};
         Actor monster = killMonster();
-        Actor drop = null;
-        for (int i = GameManager.fixedActorCount; i < GameManager.actorSlotCount; ++i) {
-            if (actor(i).typeId == 5 && actor(i).parent == monster) {
-                drop = actor(i);
-            }
-        }
-        Actor player = Actor.player;
+        Actor drop = spawned(5, monster);
         assertEquals(2, drop.state);
-        player.posX = drop.posX - 50;
-        player.groundY = player.fallY = drop.groundY;
+        standBefore(drop, 50);
         ticks(2);
         assertEquals("not yet", 2, drop.state);
         press(Canvas.KEY_NUM6);
@@ -164,10 +131,10 @@ public class GrowthTest extends GameTestBase {
     public void hitsCountTheComboAndItRunsOut() {
         synchronized (game) {
             newGame();
-            Actor player = Actor.player;
-            Actor monster = actor(6);
-            player.posX = monster.posX - 40;
-            player.groundY = player.fallY = monster.groundY;
+            for (int i = 4; i <= 6; ++i) {
+                actor(i).disabled = true;
+            }
+            standBefore(actor(6), 40);
             press(Canvas.KEY_NUM5);
             for (int i = 0; i < 40 && GameManager.comboCount < 2; ++i) {
                 ticks(1);
@@ -176,7 +143,6 @@ public class GrowthTest extends GameTestBase {
             assertTrue(GameManager.comboCount >= 2);
             assertTrue(GameManager.hud.isShown(2));
             assertEquals(GameManager.comboCount, GameManager.maxCombo);
-            monster.disabled = true;
             ticks(40);
             assertEquals(0, GameManager.comboCount);
             assertFalse(GameManager.hud.isShown(2));

@@ -42,10 +42,6 @@ public final class Dialog {
         }
     }
 
-    public final int getSelected() {
-        return this.selected;
-    }
-
     public final void tick() {
         if (this.answers != null && GameManager.isKeyPressed(GameManager.KEY_UP)) {
             this.selected = (this.selected + this.answers.length - 1) % this.answers.length;

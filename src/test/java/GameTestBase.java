@@ -91,6 +91,16 @@ public abstract class GameTestBase {
         return null;
     }
 
+    /** Steps the player out of the NPC's box and back in, which starts its script. */
+    protected static void visit(Actor npc) {
+        Actor player = Actor.player;
+        player.posX = npc.posX + 80;
+        player.groundY = player.fallY = npc.groundY + 4;
+        ticks(1);
+        player.posX = npc.posX;
+        ticks(1);
+    }
+
     /** Puts the player distance px left of the monster, on its line. */
     protected static void standBefore(Actor monster, int distance) {
         Actor.player.posX = monster.posX - distance;

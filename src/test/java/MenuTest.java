@@ -8,12 +8,7 @@ import org.junit.Test;
 public class MenuTest extends GameTestBase {
     /** Steps up to the merchant and picks option n of his question. */
     private static void askMerchant(int option) {
-        Actor player = Actor.player;
-        player.posX = 300;
-        player.groundY = player.fallY = 140;
-        ticks(1);
-        player.posX = 220;
-        ticks(1);
+        visit(actor(2));
         tap(Canvas.KEY_NUM5);
         for (int i = 0; i < option; ++i) {
             tap(Canvas.KEY_NUM8);

@@ -5,21 +5,11 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ScriptTest extends GameTestBase {
-    /** Steps the player out of the village head's box and back in, which starts his script. */
-    private static void visitVillageHead() {
-        Actor player = Actor.player;
-        player.posX = 200;
-        player.groundY = player.fallY = 140;
-        ticks(1);
-        player.posX = 120;
-        ticks(1);
-    }
-
     @Test
     public void aTalkWaitsForFireThenTheScriptGoesOn() {
         synchronized (game) {
             newGame();
-            visitVillageHead();
+            visit(actor(1));
             Dialog talk = game.getActiveDialog();
             assertNotNull(talk);
             assertTrue(actor(1).scriptWaiting);
@@ -36,7 +26,7 @@ public class ScriptTest extends GameTestBase {
     public void anOptionsDialogStoresTheChosenIndex() {
         synchronized (game) {
             newGame();
-            visitVillageHead();
+            visit(actor(1));
             tap(Canvas.KEY_NUM5);
             tap(Canvas.KEY_NUM8);
             tap(Canvas.KEY_NUM5);
@@ -49,7 +39,7 @@ public class ScriptTest extends GameTestBase {
     public void aTaskIsAcceptedCompletedAndPaidOnce() {
         synchronized (game) {
             newGame();
-            visitVillageHead();
+            visit(actor(1));
             tap(Canvas.KEY_NUM5);
             tap(Canvas.KEY_NUM5);
             assertTrue(GameManager.tasks[0].accepted);
@@ -58,14 +48,14 @@ public class ScriptTest extends GameTestBase {
             tap(Canvas.KEY_NUM5);
             assertNull(game.getActiveDialog());
 
-            visitVillageHead();
+            visit(actor(1));
             tap(Canvas.KEY_NUM5);
             assertFalse("not paid while bandits stand", GameManager.tasks[0].rewarded);
             for (int i = 4; i <= 6; ++i) {
                 actor(i).hp = 0;
             }
             int gold = GameManager.gold;
-            visitVillageHead();
+            visit(actor(1));
             assertTrue(GameManager.tasks[0].rewarded);
             assertEquals(gold + 200, GameManager.gold);
             assertEquals(60, GameManager.exp);
@@ -75,7 +65,7 @@ public class ScriptTest extends GameTestBase {
             ticks(2);
             assertEquals(2, Actor.player.level);
 
-            visitVillageHead();
+            visit(actor(1));
             tap(Canvas.KEY_NUM5);
             assertEquals(gold + 200, GameManager.gold);
         }

@@ -49,10 +49,11 @@ public final class Menu {
      * The entries of the page: item ids, skill slots, task ids or save slots.
      */
     public final int[] entries() {
-        EffectList list = new EffectList();
         int count = this.page == PAGE_SKILLS ? GameManager.skills.length
                 : this.page == PAGE_TASKS ? GameManager.tasks.length
                 : this.page == PAGE_SAVE ? GameManager.SAVE_SLOTS : GameManager.items.length;
+        int[] found = new int[count];
+        int n = 0;
         for (int i = 0; i < count; ++i) {
             DropEntry item = i < GameManager.items.length ? GameManager.items[i] : null;
             boolean shown;
@@ -74,13 +75,11 @@ public final class Menu {
                     break;
             }
             if (shown) {
-                list.add(new Integer(i));
+                found[n++] = i;
             }
         }
-        int[] result = new int[list.count];
-        for (int i = 0; i < list.count; ++i) {
-            result[i] = ((Integer) list.get(i)).intValue();
-        }
+        int[] result = new int[n];
+        System.arraycopy(found, 0, result, 0, n);
         return result;
     }
 

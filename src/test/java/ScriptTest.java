@@ -120,4 +120,38 @@ public class ScriptTest extends GameTestBase {
             assertEquals(1, GameManager.scriptVars[34]);
         }
     }
+
+    @Test
+    public void itemSwitchAndPuzzleOpsChangeTheGame() {
+        synchronized (game) {
+            newGame();
+            runScript(new short[][]{{64, 3, 2, 1}, {65, 3, 1, 0}, {66, 1, 43, 9}, {63, 3, 2}, {62, 44},
+                    {63, 1, 1}, {62, 45}, {74, 2}, {73, 1}});
+            assertEquals(2, GameManager.items[3].count);
+            assertNotNull("得到 box", game.getActiveDialog());
+            tap(Canvas.KEY_NUM5);
+            assertEquals(1, GameManager.items[3].count);
+            assertEquals(9, GameManager.scriptVars[43]);
+            assertEquals(1, GameManager.scriptVars[44]);
+            assertEquals(0, GameManager.scriptVars[45]);
+            assertNull(GameManager.equipment[2]);
+            assertEquals(1, GameManager.items[24].count);
+            assertNull(GameManager.getWeapon());
+            assertEquals(0, GameManager.items[1].count);
+        }
+    }
+
+    @Test
+    public void aTipClosesByItself() {
+        synchronized (game) {
+            newGame();
+            runScript(new short[][]{{25, 1, 5, 0}, {2, 46, 0, 0, 1}});
+            assertNotNull(game.getActiveDialog());
+            ticks(3);
+            assertEquals(0, GameManager.scriptVars[46]);
+            ticks(3);
+            assertNull(game.getActiveDialog());
+            assertEquals(1, GameManager.scriptVars[46]);
+        }
+    }
 }

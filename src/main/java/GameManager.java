@@ -285,7 +285,9 @@ public final class GameManager extends Canvas implements Runnable {
         ++tickCount;
         if (nextGameState >= 0 && stateDelay > 0) {
             --stateDelay;
-        } else if (nextGameState >= 0 && fadeStep <= 0) {
+        } else if (nextGameState >= 0 && (stateMode & 1) != 0 && fadeLevel < FADE_STEPS) {
+            fadeOut();
+        } else if (nextGameState >= 0 && fadeStep == 0) {
             int next = nextGameState;
             nextGameState = -1;
             this.enterState(next);
@@ -320,16 +322,13 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     /**
-     * Changes the game state. Mode bit 0 fades out before the change and in after it, bit 1 waits
-     * a short moment first.
+     * Changes the game state. Mode bit 1 waits a short moment first, bit 0 then fades out before
+     * the change and in after it.
      */
     public final void changeState(int state, int mode, Object unused) {
         nextGameState = state;
         stateMode = mode;
         stateDelay = (mode & 2) != 0 ? 10 : 0;
-        if ((mode & 1) != 0) {
-            fadeOut();
-        }
     }
 
     private void enterState(int state) {

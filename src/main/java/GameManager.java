@@ -1236,15 +1236,11 @@ public final class GameManager extends Canvas implements Runnable {
      * entries are text ids; -1 is an unused entry.
      */
     public static void showSelection(GameManager gm, boolean unused, int var, short[] entries, Actor listener, String tag) {
-        EffectList options = new EffectList();
+        String[] options = new String[entries.length];
         for (int i = 0; i < entries.length; ++i) {
-            if (entries[i] != -1) {
-                options.add(texts[entries[i]]);
-            }
+            options[i] = entries[i] == -1 ? null : texts[entries[i]];
         }
-        String[] list = new String[options.count];
-        options.copyInto(list);
-        show(new Dialog(null, new String[0], list, var, listener));
+        show(new Dialog(null, new String[0], compact(options), var, listener));
     }
 
     /**
@@ -1468,7 +1464,7 @@ public final class GameManager extends Canvas implements Runnable {
         }
     }
 
-    private static int sum(int[] values) {
+    static int sum(int[] values) {
         int total = 0;
         for (int i = 0; i < values.length; ++i) {
             total += values[i];

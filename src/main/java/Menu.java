@@ -116,11 +116,8 @@ public final class Menu {
                 GameManager.useItem(item);
                 break;
             case PAGE_SKILLS: {
-                int total = 0;
-                for (int i = 0; i < GameManager.skills.length; ++i) {
-                    total += GameManager.skills[i];
-                }
-                if (GameManager.skillPoints > 0 && GameManager.skills[entry] < 6 && total < GameManager.skillSlots) {
+                if (GameManager.skillPoints > 0 && GameManager.skills[entry] < 6
+                        && GameManager.sum(GameManager.skills) < GameManager.skillSlots) {
                     --GameManager.skillPoints;
                     ++GameManager.skills[entry];
                 } else {

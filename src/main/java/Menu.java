@@ -167,7 +167,9 @@ public final class Menu {
         }
         g.drawString(heading, 20, 16, Graphics.TOP | Graphics.LEFT);
         int[] entries = this.entries();
-        for (int i = 0; i < entries.length && i < 11; ++i) {
+        // Eleven rows fit; the list scrolls so that the chosen row stays in them.
+        int first = this.selected > 10 ? this.selected - 10 : 0;
+        for (int i = first; i < entries.length && i < first + 11; ++i) {
             int entry = entries[i];
             String text;
             DropEntry item = entry < GameManager.items.length ? GameManager.items[entry] : null;
@@ -194,7 +196,7 @@ public final class Menu {
                     break;
             }
             g.setColor(i == this.selected ? 0xffff00 : 0xffffff);
-            g.drawString((i == this.selected ? "> " : "  ") + text, 20, 36 + i * 17, Graphics.TOP | Graphics.LEFT);
+            g.drawString((i == this.selected ? "> " : "  ") + text, 20, 36 + (i - first) * 17, Graphics.TOP | Graphics.LEFT);
         }
     }
 }

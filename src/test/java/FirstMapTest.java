@@ -62,6 +62,31 @@ public class FirstMapTest extends GameTestBase {
     }
 
     @Test
+    public void aCriticalDamageNumberPaintsInItsSecondColour() {
+        synchronized (game) {
+            newGame();
+            GameManager.baseCritical = 1000;
+            Actor monster = actor(4);
+            standBefore(monster, 40);
+            press(Canvas.KEY_NUM5);
+            Actor number = null;
+            for (int i = 0; i < 40 && (number == null || !number.engaged); ++i) {
+                ticks(1);
+                number = spawned(2, monster);
+            }
+            release(Canvas.KEY_NUM5);
+            assertTrue(number.engaged);
+            for (int i = 0; i < 5 && number.getAnimId() != 1; ++i) {
+                ticks(1);
+            }
+            assertEquals(1, number.getAnimId());
+            ticks(1);
+            assertEquals(number.spriteIds[1], number.spriteIds[0]);
+            paint();
+        }
+    }
+
+    @Test
     public void aMonsterAtZeroHpDiesAndGivesExpAndAKill() {
         synchronized (game) {
             newGame();

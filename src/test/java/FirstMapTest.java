@@ -87,12 +87,33 @@ public class FirstMapTest extends GameTestBase {
     }
 
     @Test
-    public void aMonsterAtZeroHpDiesAndGivesExpAndAKill() {
+    public void aMonsterAtZeroHpDiesAndPaysOnceThoughStruckAgainWhileDying() {
         synchronized (game) {
             newGame();
-            Actor monster = killMonster();
-            assertEquals(0, monster.hp);
+            Actor monster = actor(4);
+            actor(5).disabled = true;
+            actor(6).disabled = true;
+            monster.dropTable = new short[]{0, 100, 2, 0, 4, 0, 5, 15};
+            standBefore(monster, 40);
+            monster.hp = 1;
+            press(Canvas.KEY_NUM5);
+            for (int i = 0; i < 40 && monster.state != 8; ++i) {
+                ticks(1);
+            }
+            assertEquals(8, monster.state);
+            for (int i = 0; i < 30; ++i) {
+                standBefore(monster, 30);
+                ticks(1);
+            }
+            release(Canvas.KEY_NUM5);
+            int drops = GameManager.items[0].count - 10;
+            for (int i = GameManager.fixedActorCount; i < GameManager.actorSlotCount; ++i) {
+                if (actor(i).typeId == 5 && actor(i).parent == monster && !actor(i).hasFlag(64)) {
+                    ++drops;
+                }
+            }
             assertTrue(monster.hasFlag(64));
+            assertEquals(1, drops);
             assertEquals(15, GameManager.exp);
             assertEquals(1, GameManager.killCounts[37]);
         }

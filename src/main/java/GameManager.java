@@ -29,6 +29,7 @@ public final class GameManager extends Canvas implements Runnable {
     public static final int KEY_DOWN = 8;
     public static final int KEY_FIRE = 16;
     public static final int KEY_BACK = 32;
+    public static final int KEY_MENU = 64;
 
     public static final int MAX_ITEM_COUNT = 99;
     public static final int SAVE_SLOTS = 3;
@@ -490,6 +491,10 @@ public final class GameManager extends Canvas implements Runnable {
             return;
         }
         boolean blocked = this.dialog != null || cutsceneMode;
+        if (!blocked && isKeyPressed(KEY_MENU)) {
+            this.menu.open(Menu.PAGE_ITEMS, null);
+            return;
+        }
         if (this.dialog != null) {
             this.dialog.tick();
         }
@@ -561,6 +566,8 @@ public final class GameManager extends Canvas implements Runnable {
             case KEY_NUM0:
             case -7:
                 return KEY_BACK;
+            case -6:
+                return KEY_MENU;
             case KEY_NUM1:
                 return 256;
             case KEY_NUM3:

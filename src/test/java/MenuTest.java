@@ -82,6 +82,37 @@ public class MenuTest extends GameTestBase {
     }
 
     @Test
+    public void theLeftSoftKeyOpensTheMenuToWearAWeaponAndSpendASkillPoint() {
+        synchronized (game) {
+            newGame();
+            GameManager.addItem(5, 1, false);
+            GameManager.skillPoints = 1;
+            GameManager.skillSlots = 2;
+            tap(-6);
+            assertEquals(Menu.PAGE_ITEMS, game.menu.page);
+            int[] entries = game.menu.entries();
+            for (int i = 0; entries[i] != 5; ++i) {
+                tap(Canvas.KEY_NUM8);
+            }
+            tap(Canvas.KEY_NUM5);
+            assertSame(GameManager.items[5], GameManager.getWeapon());
+            assertEquals(1, GameManager.items[1].count);
+            tap(Canvas.KEY_NUM6);
+            assertEquals(Menu.PAGE_SKILLS, game.menu.page);
+            tap(Canvas.KEY_NUM8);
+            tap(Canvas.KEY_NUM5);
+            assertEquals(1, GameManager.skills[1]);
+            assertEquals(0, GameManager.skillPoints);
+            tap(-7);
+            assertFalse(game.menu.isOpen());
+            visit(actor(1));
+            assertNotNull(game.getActiveDialog());
+            tap(-6);
+            assertFalse("a dialog keeps its keys", game.menu.isOpen());
+        }
+    }
+
+    @Test
     public void aSaveAndContinueBringTheGameBack() {
         synchronized (game) {
             newGame();

@@ -2334,14 +2334,15 @@ public final class Actor {
      */
     private void addExp(int amount) {
         GameManager.exp += amount;
-        boolean leveledUp = GameManager.exp >= GameManager.nextLevelExp;
+        boolean leveledUp = false;
 
         int maxHp = player.maxHp;
         int maxMp = player.maxMp;
 
-        // At level 99, levelUpIfReady sets nextLevelExp to exp, which ends this loop.
-        while (GameManager.exp >= GameManager.nextLevelExp) {
-            this.levelUpIfReady();
+        // At level 99, levelUpIfReady pins nextLevelExp to exp and returns false, which ends this
+        // loop.
+        while (GameManager.exp >= GameManager.nextLevelExp && this.levelUpIfReady()) {
+            leveledUp = true;
         }
 
         if (leveledUp) {

@@ -22,6 +22,22 @@ public class GrowthTest extends GameTestBase {
         }
     }
 
+    @Test(timeout = 20000)
+    public void aKillAtLevelNinetyNineRaisesNothing() {
+        synchronized (game) {
+            newGame();
+            Actor player = Actor.player;
+            player.level = 99;
+            GameManager.updatePlayerStats();
+            player.hp = player.maxHp / 2;
+            ticks(1);
+            killMonster();
+            assertEquals(99, player.level);
+            assertEquals(0, GameManager.skillPoints);
+            assertEquals("no level-up heal", player.maxHp / 2, player.hp);
+        }
+    }
+
     @Test
     public void aSkillKeyEntersItsStateAndPaysMpButNotWithoutMp() {
         synchronized (game) {

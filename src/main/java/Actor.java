@@ -115,7 +115,7 @@ public final class Actor {
             0, 2, -1, -1, 1,
             0, 2, -1, -1, 1,
             0, -1, -1, -1, 1, 
-            -1, -1, -1, 1,
+            0, -1, -1, -1, 1,
             0, -1, -1, -1, 1, 
             0, -1, -1, -1, 1, 
             0, -1, -1, -1, 1};
@@ -254,10 +254,11 @@ public final class Actor {
     public final void loadSpriteData(int type) {
         GameManager.getSpriteInfo(type);
         SpriteInfo data = GameManager.spriteInfos[type];
+        boolean firstLoad = this.spriteIds == null;
         this.spriteIds = new short[data.imageIds.length];
 
         for (int i = 0; i < data.imageIds.length; ++i) {
-            if (spriteIds == null) {
+            if (firstLoad) {
                 GameManager.imageRefCounts[data.imageIds[i]]++;
             }
 
@@ -2096,7 +2097,7 @@ public final class Actor {
                     this.fallSpeed = 0;
                     this.velY = 0;
                     if (player.actionTick < 10) {
-                        this.velX = (short)(25 - this.actionTick);
+                        this.velX = (short)(25 - player.actionTick);
                         if (player.hasFlag(1)) {
                             this.velX = (short)(-this.velX);
                         }
@@ -2126,7 +2127,7 @@ public final class Actor {
                     }
 
                     int offsetY = 0;
-                    if (this.actionTick % 3 == 0) {
+                    if (player.actionTick % 3 == 0) {
                         offsetX += GameManager.random(-10, 10);
                         offsetY = 0 + GameManager.random(-10, 10);
                     }
@@ -4321,7 +4322,6 @@ public final class Actor {
                         + GameManager.viewOffsetX;
                 int py2 = this.patrolPoints[currentPatrol][6] - GameManager.getCameraY()
                         + GameManager.viewOffsetY;
-                g.setColor(16772966);
                 g.drawLine(px1, py1, px2 + dxOffset, py2 + dyOffset);
 
                 if (this.patrolPoints[currentPatrol][11] == 0) {

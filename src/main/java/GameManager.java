@@ -704,7 +704,6 @@ public final class GameManager extends Canvas implements Runnable {
                     if (images[id] == null) {
                         images[id] = Image.createImage("/img" + id + ".png");
                     }
-                    ++imageRefCounts[id];
                 }
                 spriteInfos[type] = info;
             } catch (Exception e) {

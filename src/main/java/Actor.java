@@ -237,7 +237,7 @@ public final class Actor {
 
     public boolean scriptWaiting;
 
-    public Stack scriptStack = new Stack<>();
+    public Stack scriptStack = new Stack();
 
     public short scriptCounter;
 
@@ -272,7 +272,7 @@ public final class Actor {
         stream.readShort();
         this.typeId = stream.readUnsignedByte();
         if (typeId == 34 && GameManager.playerType != typeId) {
-            this.typeId = (short) GameManager.playerType;
+            this.typeId = GameManager.playerType;
         }
 
         this.info = GameManager.getSpriteInfo(this.typeId);
@@ -492,34 +492,34 @@ public final class Actor {
         if (force || GameManager.getInstance().getActiveDialog() == null) {
             if (!hasFlag(4)) {
                 if (!disabled) {
-                    if (GameManager.isKeyDown(1)) {
-                        this.moveFlags &= -FLAG_LEFT - 1;
+                    if (GameManager.isKeyDown(GameManager.KEY_LEFT)) {
+                        this.moveFlags &= ~FLAG_LEFT;
                         this.moveFlags |= FLAG_RIGHT;
                         this.setFlag(1, true);
                         this.applyActionFlags(1);
                         this.setAnim(1, false, true);
-                    } else if (GameManager.isKeyDown(2)) {
-                        this.moveFlags &= -FLAG_RIGHT - 1;
+                    } else if (GameManager.isKeyDown(GameManager.KEY_RIGHT)) {
+                        this.moveFlags &= ~FLAG_RIGHT;
                         this.moveFlags |= FLAG_LEFT;
                         this.setFlag(1, false);
                         this.applyActionFlags(1);
                         this.setAnim(1, false, true);
                     }
 
-                    if (GameManager.isKeyDown(4)) {
-                        this.moveFlags &= -FLAG_ABOVE - 1;
+                    if (GameManager.isKeyDown(GameManager.KEY_UP)) {
+                        this.moveFlags &= ~FLAG_ABOVE;
                         this.moveFlags |= FLAG_BELOW;
                         this.applyActionFlags(2);
                         this.setAnim(1, false, true);
-                    } else if (GameManager.isKeyDown(8)) {
-                        this.moveFlags &= -FLAG_BELOW - 1;
+                    } else if (GameManager.isKeyDown(GameManager.KEY_DOWN)) {
+                        this.moveFlags &= ~FLAG_BELOW;
                         this.moveFlags |= FLAG_ABOVE;
                         this.applyActionFlags(2);
                         this.setAnim(1, false, true);
                     }
 
-                    if (GameManager.isKeyReleased(4)) {
-                        this.moveFlags &= -FLAG_BELOW - 1;
+                    if (GameManager.isKeyReleased(GameManager.KEY_UP)) {
+                        this.moveFlags &= ~FLAG_BELOW;
                         this.velY = 0;
                         if (this.velX == 0) {
                             this.moveFlags = 0;
@@ -527,8 +527,8 @@ public final class Actor {
                         }
                     }
 
-                    if (GameManager.isKeyReleased(8)) {
-                        this.moveFlags &= -FLAG_ABOVE - 1;
+                    if (GameManager.isKeyReleased(GameManager.KEY_DOWN)) {
+                        this.moveFlags &= ~FLAG_ABOVE;
                         this.velY = 0;
                         if (this.velX == 0) {
                             this.moveFlags = 0;
@@ -536,8 +536,8 @@ public final class Actor {
                         }
                     }
 
-                    if (GameManager.isKeyReleased(1)) {
-                        this.moveFlags &= -FLAG_RIGHT - 1;
+                    if (GameManager.isKeyReleased(GameManager.KEY_LEFT)) {
+                        this.moveFlags &= ~FLAG_RIGHT;
                         this.velX = 0;
                         if (this.velY == 0) {
                             this.moveFlags = 0;
@@ -545,8 +545,8 @@ public final class Actor {
                         }
                     }
 
-                    if (GameManager.isKeyReleased(2)) {
-                        this.moveFlags &= -FLAG_LEFT - 1;
+                    if (GameManager.isKeyReleased(GameManager.KEY_RIGHT)) {
+                        this.moveFlags &= ~FLAG_LEFT;
                         this.velX = 0;
                         if (this.velY == 0) {
                             this.moveFlags = 0;
@@ -554,7 +554,7 @@ public final class Actor {
                         }
                     }
 
-                    if (GameManager.isKeyDown(16)) {
+                    if (GameManager.isKeyDown(GameManager.KEY_FIRE)) {
                         if (!GameManager.attackLocked) {
                             this.setState(behaviorState);
                         }
@@ -670,12 +670,12 @@ public final class Actor {
                     // reaction: 3 launches (state 5), 2 knocks down (3), 1 and others pick the
                     // light flinches 16/15.
                     hitType = this.target.stateTable[this.target.state * 5 + 1];
-                    this.moveFlags = this.target.hasFlag(1) ? (int)FLAG_LEFT : (int)FLAG_RIGHT;
+                    this.moveFlags = this.target.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
                     this.setFlag(1, !this.target.hasFlag(1));
-                    byte staggered;
                     // If the player is already airborne or knocked down (states 3-5), any further
                     // hit only restarts the knockdown.
-                    if ((staggered = (byte)(this.state == 5 || this.state == 3 || this.state == 4 ? 1 : 0)) == 0) {
+                    boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
+                    if (!staggered) {
                         if (hitType == 3) {
                             this.setState((byte)5);
                             this.velX = 0;
@@ -791,7 +791,7 @@ public final class Actor {
                     // opens one more hit.
                     this.effects.clear();
                     if (this.actionTick == 10) {
-                        GameManager.shakeScreen(8, 0);
+                        GameManager.shakeScreen(8, GameManager.shakeNormal);
                     }
                 }
 
@@ -823,7 +823,7 @@ public final class Actor {
                 // forward step for each sub-frame. Rows 4 and 5 are only reached if behaviorState
                 // goes past 12, which the wrap below prevents.
                 if (this.getSubState() < jumpTable[this.behaviorState - 9].length) {
-                    this.velX = (short)jumpTable[this.behaviorState - 9][this.getSubState()];
+                    this.velX = jumpTable[this.behaviorState - 9][this.getSubState()];
                     if (this.hasFlag(1)) {
                         this.velX = (short)(-this.velX);
                     }
@@ -911,7 +911,7 @@ public final class Actor {
                     } else if (this.actionTick < 6) {
                         if (this.actionTick == 3) {
                             this.effects.clear();
-                            GameManager.shakeScreen(4, 0);
+                            GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
                         if (this.hasFlag(1)) {
@@ -932,7 +932,7 @@ public final class Actor {
                     } else if (this.actionTick < 13) {
                         if (this.actionTick == 10) {
                             this.effects.clear();
-                            GameManager.shakeScreen(4, 0);
+                            GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
                         if (this.hasFlag(1)) {
@@ -953,7 +953,7 @@ public final class Actor {
                     } else if (this.actionTick < 20) {
                         if (this.actionTick == 17) {
                             this.effects.clear();
-                            GameManager.shakeScreen(4, 0);
+                            GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
                         if (this.hasFlag(1)) {
@@ -993,7 +993,7 @@ public final class Actor {
                     this.stateTable[this.state * 5 + 1] = 1;
                     this.effectType = 4;
                     this.attacking = true;
-                    GameManager.shakeScreen(12, 0);
+                    GameManager.shakeScreen(12, GameManager.shakeNormal);
                 }
 
                 if (this.actionTick > 20) {
@@ -1021,8 +1021,8 @@ public final class Actor {
                 }
 
                 if (this.actionTick == 1) {
-                    Actor flash;
-                    (flash = GameManager.spawnActor(77, 0, true, this)).posX = this.posX + 20;
+                    Actor flash = GameManager.spawnActor(77, 0, true, this);
+                    flash.posX = this.posX + 20;
                     if (hasFlag(1)) {
                         flash.posX = player.posX - 5;
                     } else {
@@ -1043,7 +1043,7 @@ public final class Actor {
                     wave.fallY = player.fallY - 35;
                     wave.setLevel(this.level);
                     ++GameManager.rageGauge;
-                    GameManager.shakeScreen(15, 1);
+                    GameManager.shakeScreen(15, GameManager.shakeStrong);
                 }
 
                 if (this.actionTick > 45) {
@@ -1079,7 +1079,7 @@ public final class Actor {
                     }
                 } else if (this.actionTick < 12) {
                     if (this.actionTick == 8) {
-                        GameManager.shakeScreen(8, 0);
+                        GameManager.shakeScreen(8, GameManager.shakeNormal);
                     }
 
                     if (this.hasFlag(1)) {
@@ -1117,8 +1117,8 @@ public final class Actor {
     }
 
     private static void spawnEffect(Actor owner, int type, int level) {
-        Actor effect;
-        (effect = GameManager.spawnActor(type, level, false, owner)).level = owner.level;
+        Actor effect = GameManager.spawnActor(type, level, false, owner);
+        effect.level = owner.level;
         effect.posX = owner.posX;
         effect.fallY = owner.groundY;
         effect.groundY = owner.groundY;
@@ -1163,7 +1163,7 @@ public final class Actor {
             // already airborne or knocked down, it is knocked down again.
             boolean cannotFlinch = this.tableValue(15, 0) == -1 || this.tableValue(16, 0) == -1;
 
-            this.moveFlags = this.target.hasFlag(1) ? (int)FLAG_LEFT : (int)FLAG_RIGHT;
+            this.moveFlags = this.target.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
             this.setFlag(1, this.target.posX < this.posX);
             applyDamage(this.target, this);
             this.setFlagsNone();
@@ -1173,7 +1173,7 @@ public final class Actor {
                 this.setState((byte)7);
             } else if (this.hasFlag(4)) {
                 if (this.tableValue(3, 0) == -1) {
-                    GameManager.shakeScreen(8, 0);
+                    GameManager.shakeScreen(8, GameManager.shakeNormal);
                     this.setState((byte)7);
                 } else {
                     ++this.hitCount;
@@ -1300,8 +1300,8 @@ public final class Actor {
     }
 
     private static Actor spawnProjectile(Actor owner, int x, int fallY, int groundY) {
-        Actor projectile;
-        (projectile = GameManager.spawnActor(1, 7, true, owner)).posX = x;
+        Actor projectile = GameManager.spawnActor(1, 7, true, owner);
+        projectile.posX = x;
         projectile.fallY = fallY;
         projectile.groundY = groundY;
         projectile.onSpawn();
@@ -1379,8 +1379,8 @@ public final class Actor {
 
     // Spawns the floating damage number for the given actor.
     private static Actor spawnChild(Actor owner, int amount, boolean critical) {
-        Actor child;
-        (child = GameManager.spawnActor(2, 0, false, owner)).hp = amount;
+        Actor child = GameManager.spawnActor(2, 0, false, owner);
+        child.hp = amount;
         child.engaged = critical;
         child.onSpawn();
         int offsetX = child.parent.getFrameOffset(0, false);
@@ -1463,15 +1463,15 @@ public final class Actor {
 
         if (mapIndex >= 5) {
             GameManager.setSceneReady(false);
-            GameManager.getInstance().changeState(4, mode, null);
+            GameManager.getInstance().changeState(GameManager.STATE_NEW_GAME, mode, null);
         } else {
             if (GameManager.currentMapIndex != mapIndex && mapIndex >= 0) {
                 GameManager.changingMap = true;
-                GameManager.getInstance().changeState(10, mode, null);
+                GameManager.getInstance().changeState(GameManager.STATE_CHANGE_MAP, mode, null);
             } else {
                 GameManager.spawnIndex = spawnIndex;
                 GameManager.samePlaceWarp = true;
-                GameManager.getInstance().changeState(10, mode, null);
+                GameManager.getInstance().changeState(GameManager.STATE_CHANGE_MAP, mode, null);
             }
         }
     }
@@ -1576,7 +1576,6 @@ public final class Actor {
      * is taken per tick.
      */
     private void findTarget() {
-        Object none = null;
         for (int i = 0; i < GameManager.activeCount; ++i) {
             Actor other = GameManager.activeActors[i];
             int ownSide = (this.info.flags & 4) != 0 ? 1 : 0;
@@ -1758,8 +1757,8 @@ public final class Actor {
                         }
                     } else {
                         this.moveFlags = this.directionTo(player);
-                        byte[] walk;
-                        (walk = this.getFrameInfo(this.tableValue(1, 0)))[0] = walk[0] == 0 ? (byte)4 : walk[0];
+                        byte[] walk = this.getFrameInfo(this.tableValue(1, 0));
+                        walk[0] = walk[0] == 0 ? 4 : walk[0];
                         if (GameManager.random(0, 99) < 30) {
                             this.moveFlags ^= 15;
                         }
@@ -1778,8 +1777,8 @@ public final class Actor {
                         }
                     } else if (closeRoll < 90) {
                         this.moveFlags = this.directionTo(player);
-                        byte speed;
-                        byte step = (speed = this.getFrameInfo(this.tableValue(1, 0))[0]) == 0 ? (byte)4 : speed;
+                        byte speed = this.getFrameInfo(this.tableValue(1, 0))[0];
+                        byte step = speed == 0 ? 4 : speed;
                         int steps = GameManager.distance(player.posX, player.groundY, this.posX, this.groundY)
                                 / step;
                         if (GameManager.random(0, 99) < 30) {
@@ -1818,7 +1817,7 @@ public final class Actor {
                     if (this.posX > this.prevX + walk[0]) {
                         this.velX = (short)(-walk[0]);
                     } else if (this.posX < this.prevX - walk[0]) {
-                        this.velX = (short)walk[0];
+                        this.velX = walk[0];
                     } else {
                         this.velX = 0;
                     }
@@ -1826,7 +1825,7 @@ public final class Actor {
                     if (this.groundY - stepY > this.prevFallY) {
                         this.velY = (short)(-stepY);
                     } else if (this.groundY + stepY < this.prevFallY) {
-                        this.velY = (short)stepY;
+                        this.velY = stepY;
                     } else {
                         this.velY = 0;
                     }
@@ -2027,10 +2026,7 @@ public final class Actor {
                 }
 
                 if (this.typeId == 37) {
-                    if (this.state != 9 && this.state != 10) {
-                        if (this.state == 11 && this.actionTick == 6) {
-                        }
-                    } else {
+                    if (this.state == 9 || this.state == 10) {
                         GameManager.shakeScreen(8, 2);
                     }
                 } else if (this.typeId == 38) {
@@ -2046,10 +2042,7 @@ public final class Actor {
                         GameManager.shakeScreen(8, 2);
                     }
                 } else if (this.typeId == 39) {
-                    if (this.state != 9 && this.state != 10) {
-                        if (this.state != 11 && this.state == 12) {
-                        }
-                    } else {
+                    if (this.state == 9 || this.state == 10) {
                         GameManager.random(0, 320);
                         GameManager.shakeScreen(8, 2);
                     }
@@ -2129,7 +2122,7 @@ public final class Actor {
                     int offsetY = 0;
                     if (player.actionTick % 3 == 0) {
                         offsetX += GameManager.random(-10, 10);
-                        offsetY = 0 + GameManager.random(-10, 10);
+                        offsetY = GameManager.random(-10, 10);
                     }
 
                     this.posX = player.posX + offsetX;
@@ -2347,8 +2340,8 @@ public final class Actor {
         }
 
         if (leveledUp) {
-            Actor effect;
-            (effect = GameManager.spawnActor(8, 0, false, player)).initType();
+            Actor effect = GameManager.spawnActor(8, 0, false, player);
+            effect.initType();
             effect.onSpawn();
             effect.setFlag(1, false);
             // HP and MP keep their old percentage of the new maximum plus a 20% bonus. For
@@ -2865,7 +2858,7 @@ public final class Actor {
                 } else {
                     if (this.waitTimer == 0) {
                         this.setAction(this.animIndex, true);
-                        this.moveFlags = this.targetX - this.posX < 0 ? (int) FLAG_RIGHT : (int) FLAG_LEFT;
+                        this.moveFlags = this.targetX - this.posX < 0 ? FLAG_RIGHT : FLAG_LEFT;
                         this.setFlag(1, this.moveFlags == FLAG_RIGHT);
                         this.waitTimer = 1;
                     }
@@ -3237,7 +3230,7 @@ public final class Actor {
                 return;
             case 12:
                 this.scriptWaiting = true;
-                GameManager.openMenuScreen(GameManager.getInstance(), (Object) this, (String) null);
+                GameManager.openMenuScreen(GameManager.getInstance(), this, null);
                 return;
             case 13:
                 this.scriptWaiting = true;
@@ -3286,8 +3279,8 @@ public final class Actor {
                 return;
             }
             case 19: {
-                Task task;
-                (task = GameManager.tasks[op[1]]).completed = true;
+                Task task = GameManager.tasks[op[1]];
+                task.completed = true;
                 task.rewarded = true;
                 GameManager.completeTask(task);
                 GameManager.showTaskDialog(GameManager.getInstance(), "任务完成", task, 2, -1, null, null, 0, this, null);
@@ -3304,10 +3297,10 @@ public final class Actor {
                 return;
             }
             case 21:
-                GameManager.getInstance().changeState(21, 7, null);
+                GameManager.getInstance().changeState(GameManager.STATE_RESULTS, 7, null);
                 break;
             case 22:
-                GameManager.playMusic((int) op[1]);
+                GameManager.playMusic(op[1]);
                 break;
             case 23:
                 this.scriptWaiting = true;
@@ -3321,8 +3314,8 @@ public final class Actor {
                 } else {
                     speaker = null;
                 }
-                EffectList lines;
-                (lines = new EffectList()).add("");
+                EffectList lines = new EffectList();
+                lines.add("");
                 for (int i = 2; i <= 9; ++i) {
                     if (op[i] != -1) {
                         lines.add(GameManager.texts[op[i]]);
@@ -3373,8 +3366,8 @@ public final class Actor {
             }
             case 28: {
                 GameManager.scriptVars[op[2]] = -1;
-                Task task;
-                if ((task = GameManager.tasks[op[1]]).rewarded) {
+                Task task = GameManager.tasks[op[1]];
+                if (task.rewarded) {
                     GameManager.scriptVars[op[2]] = (short) task.id;
                 }
                 this.nextScriptStep();
@@ -3434,8 +3427,8 @@ public final class Actor {
                 GameManager.actorsById[op[1]].setAnim(op[2], true, true);
                 break;
             case 35: {
-                Actor actor;
-                (actor = GameManager.actorsById[op[1]]).posX = op[2];
+                Actor actor = GameManager.actorsById[op[1]];
+                actor.posX = op[2];
                 actor.fallY = op[3];
                 actor.groundY = actor.fallY;
                 break;
@@ -3465,8 +3458,8 @@ public final class Actor {
                 this.nextScriptStep();
                 return;
             case 40: {
-                Actor actor;
-                (actor = GameManager.actorsById[op[1]]).targetX = op[4];
+                Actor actor = GameManager.actorsById[op[1]];
+                actor.targetX = op[4];
                 actor.targetY = op[5];
                 actor.prevX = actor.targetX;
                 actor.prevFallY = actor.targetY;
@@ -3483,8 +3476,8 @@ public final class Actor {
                 return;
             }
             case 41: {
-                Actor actor;
-                (actor = GameManager.actorsById[op[1]]).reset();
+                Actor actor = GameManager.actorsById[op[1]];
+                actor.reset();
                 actor.setFlag(8, op[2] != 1);
                 break;
             }
@@ -3602,8 +3595,8 @@ public final class Actor {
                 GameManager.puzzleRow = op[2];
                 break;
             case 64: {
-                short itemId;
-                GameManager.addItem((int) (itemId = op[1]), (int) op[2], false);
+                short itemId = op[1];
+                GameManager.addItem(itemId, op[2], false);
                 if (op[3] == 1) {
                     this.scriptWaiting = true;
                     GameManager.showMessageBox(GameManager.getInstance(), "得到",
@@ -3615,8 +3608,8 @@ public final class Actor {
                 return;
             }
             case 65: {
-                short itemId;
-                GameManager.removeItem(itemId = op[1], op[2]);
+                short itemId = op[1];
+                GameManager.removeItem(itemId, op[2]);
                 if (op[3] == 1) {
                     this.scriptWaiting = true;
                     GameManager.showMessageBox(GameManager.getInstance(), "失去", GameManager.items[itemId].name,
@@ -3682,8 +3675,8 @@ public final class Actor {
                 if ((anim = op[2]) == -1) {
                     anim = 0;
                 }
-                Actor marker;
-                (marker = GameManager.spawnActor(112, anim, true, this)).posX = anchor.posX;
+                Actor marker = GameManager.spawnActor(112, anim, true, this);
+                marker.posX = anchor.posX;
                 marker.fallY = anchor.groundY - 85 + GameManager.viewOffsetY;
                 marker.groundY = marker.fallY;
                 break;
@@ -3906,8 +3899,8 @@ public final class Actor {
             slots[filled] = -1;
         }
 
-        byte picked;
-        return (picked = slots[GameManager.random(0, 99)]) != -1 ? itemIds[picked] : (short) picked;
+        byte picked = slots[GameManager.random(0, 99)];
+        return picked != -1 ? itemIds[picked] : picked;
     }
 
     private static void spawnDrop(Actor owner) {
@@ -3922,10 +3915,12 @@ public final class Actor {
             DropEntry[] entries = GameManager.getItemsInRange(GameManager.items, owner.dropTable[4],
                     owner.dropTable[5]);
             int n = GameManager.random(0, entries.length - 1);
-            (drop = GameManager.spawnActor(5, entries[n].spriteType, false, owner)).info.flags = 0;
+            drop = GameManager.spawnActor(5, entries[n].spriteType, false, owner);
+            drop.info.flags = 0;
             drop.hp = entries[n].id;
         } else {
-            (drop = GameManager.spawnActor(5, GameManager.items[itemId].spriteType, false, owner)).info.flags = 0;
+            drop = GameManager.spawnActor(5, GameManager.items[itemId].spriteType, false, owner);
+            drop.info.flags = 0;
             drop.hp = itemId;
             if (GameManager.items[itemId].spriteType == 9) {
                 drop.mp = GameManager.random(owner.dropTable[6], owner.dropTable[7]);
@@ -3967,8 +3962,8 @@ public final class Actor {
                 }
                 break;
             case 2: {
-                short[] area;
-                (area = this.getAttackBox())[0] = (short)(area[0] - 20);
+                short[] area = this.getAttackBox();
+                area[0] -= 20;
                 area[1] -= 20;
                 area[2] += 40;
                 area[3] += 40;
@@ -4131,9 +4126,8 @@ public final class Actor {
     public final void setAnim(int anim, boolean force, boolean loop) {
         if (force | anim != this.animState[1]) {
             this.animState[1] = anim;
-            int[] state = this.animState;
             this.animState[3] = 0;
-            state[2] = 0;
+            this.animState[2] = 0;
             this.animState[0] = this.info.getFrame(this.animState[1], this.animState[2]);
             this.frameEnded = false;
             this.frameIndex = -1;
@@ -4246,8 +4240,8 @@ public final class Actor {
 
     private void attachTrail(int mode, int length, int type) {
         this.trackData = new int[length * 3];
-        Actor trail;
-        (trail = GameManager.spawnActor(type, 0, true, this)).trackData = this.trackData;
+        Actor trail = GameManager.spawnActor(type, 0, true, this);
+        trail.trackData = this.trackData;
     }
 
     /**
@@ -4291,9 +4285,7 @@ public final class Actor {
     private void updatePatrol() {
         for (int i = 0; i < this.patrolPoints.length; ++i) {
             this.patrolPoints[i][1] += this.patrolPoints[i][10];
-            int[] start;
-            (start = new int[]{0, 0})[0] = this.patrolPoints[i][3];
-            start[1] = this.patrolPoints[i][4];
+            int[] start = {this.patrolPoints[i][3], this.patrolPoints[i][4]};
             int[] end = GameManager.projectPoint(start, this.patrolPoints[i][3], this.patrolPoints[i][4], this.patrolPoints[i][1], this.patrolPoints[i][0]);
             this.patrolPoints[i][5] = (short)end[0];
             this.patrolPoints[i][6] = (short)end[1];

@@ -8,7 +8,7 @@ public final class Actor {
     public int fallY;
     public int groundY;
     public int stunTimer = 0;
-    public int effectType = 0;
+    public int hitStun = 0;
 
     public SpriteInfo info;
 
@@ -26,14 +26,14 @@ public final class Actor {
 
     private boolean looping = true;
 
-    public boolean targeted;
+    public boolean landedHit;
 
-    public boolean engaged;
+    public boolean struck;
 
     public byte hitCount;
     public boolean blocked;
     public boolean animDirty;
-    public boolean fleeing;
+    public boolean scriptWalking;
 
     private short linkedIndex = -1;
     private byte animIndex;
@@ -42,11 +42,11 @@ public final class Actor {
 
     public static Actor player;
 
-    public EffectList effects = new EffectList();
+    public EffectList struckActors = new EffectList();
 
     public Actor parent;
 
-    public Actor target;
+    public Actor attacker;
 
     public boolean disabled = false;
 
@@ -70,17 +70,17 @@ public final class Actor {
 
     private short[] attrs;
 
-    private short[] frameHitBox = new short[4];
+    private short[] frameStrikeBox = new short[4];
 
-    private short[] frameAttackBox = new short[4];
+    private short[] frameBodyBox = new short[4];
 
     public short[] collisionOffsets = new short[4];
 
     public short[] collisionBox = new short[4];
 
-    public short[] hitBoxOffsets = new short[4];
+    public short[] triggerOffsets = new short[4];
 
-    public short[] attackBox = new short[4];
+    public short[] triggerBox = new short[4];
 
     public short velX, velY;
 
@@ -92,12 +92,12 @@ public final class Actor {
     public byte state;
     public byte prevState;
     public static Actor lastSpawned;
-    public static final byte jumpTable[][] = {
+    public static final byte comboStepTable[][] = {
             {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, 
             {4, 3, 2, 0, 0, 0}, {0, 12, 10, 6, 4, 2}, {-1, 0, 0, 0, 0, 0}, 
             {10, 8, 6, 0, 0, 0}};
     public short invulnTimer = 0;
-    public int idleTimer = 0;
+    public int mpRegenTimer = 0;
     public static byte[] actionTable = {
             0, 2, -1, -1, 1, 
             0, -1, -1, -1, 1, 
@@ -305,7 +305,7 @@ public final class Actor {
             this.attrs[i] = stream.readShort();
         }
 
-        System.arraycopy(GameManager.spawnBoxes, id << 2, this.hitBoxOffsets, 0, 4);
+        System.arraycopy(GameManager.spawnBoxes, id << 2, this.triggerOffsets, 0, 4);
         this.setAnim(anim, true, true);
         if ((this.info.flags & 2) != 0) {
             this.collisionOffsets[0] = 0;
@@ -324,7 +324,7 @@ public final class Actor {
         this.info = GameManager.getSpriteInfo(type);
         this.loadSpriteData(type);
         this.attrs = new short[]{-1, -1, -1, -1};
-        this.hitBoxOffsets = new short[]{-1, -1, -1, -1};
+        this.triggerOffsets = new short[]{-1, -1, -1, -1};
         this.setAnim(anim, true, true);
         if ((this.info.flags & 2) != 0) {
             this.collisionOffsets[0] = 0;
@@ -347,13 +347,13 @@ public final class Actor {
         this.stateTable = null;
         this.prevState = 0;
         this.state = 0;
-        this.target = null;
-        this.targeted = false;
-        this.engaged = false;
+        this.attacker = null;
+        this.landedHit = false;
+        this.struck = false;
 
-        for (int i = 0; i < hitBoxOffsets.length; ++i) {
-            this.hitBoxOffsets[i] = 0;
-            this.attackBox[i] = 0;
+        for (int i = 0; i < triggerOffsets.length; ++i) {
+            this.triggerOffsets[i] = 0;
+            this.triggerBox[i] = 0;
             this.collisionOffsets[i] = 0;
             this.collisionBox[i] = 0;
         }
@@ -431,7 +431,7 @@ public final class Actor {
         return dir;
     }
 
-    private void initActor() {
+    private void initPlayer() {
         this.stateTable = defaultTable;
         behaviorState = 9;
         setState((byte)0);
@@ -598,16 +598,16 @@ public final class Actor {
         if (this.state == 11) {
             return true;
         } else {
-            return this.effects.count > 0;
+            return this.struckActors.count > 0;
         }
     }
 
     /**
      * Per-tick logic for the player types 34-36. The order matters: timers and stat caps run
-     * first, then hit detection via findTarget, then the reaction to a hit, then the state switch,
+     * first, then hit detection via findAttacker, then the reaction to a hit, then the state switch,
      * then movement.
      */
-    private void updateState() {
+    private void updatePlayer() {
         if (invulnTimer > 0) {
             --invulnTimer;
         }
@@ -633,16 +633,16 @@ public final class Actor {
 
         // Passive MP regen every 101 ticks, of 30 + 2 per level. For example, at level 10 that is
         // 50 MP, capped at maxMp.
-        if (++this.idleTimer > 100) {
+        if (++this.mpRegenTimer > 100) {
             player.mp = player.mp + 30 + player.level * 2;
             if (player.mp > player.maxMp) {
                 player.mp = player.maxMp;
             }
 
-            this.idleTimer = 0;
+            this.mpRegenTimer = 0;
         }
 
-        this.findTarget();
+        this.findAttacker();
         // While a combo state or a hit is active, the chain timer keeps being reset. About 20
         // ticks after that ends, the combo restarts from the first attack (behaviorState 9).
         if (isBusy()) {
@@ -659,19 +659,19 @@ public final class Actor {
         }
 
         GameManager.updatePlayerState();
-        if (this.engaged) {
+        if (this.struck) {
             // A hit from the player's own child actor (for example a skill effect) does not hurt
             // the player.
-            if (this.target.parent != this) {
+            if (this.attacker.parent != this) {
                 this.behaviorState = 9;
                 byte hitType;
-                if (this.target.stateTable != null) {
+                if (this.attacker.stateTable != null) {
                     // Column 1 of the attacker's current state row is the hit type. It picks the
                     // reaction: 3 launches (state 5), 2 knocks down (3), 1 and others pick the
                     // light flinches 16/15.
-                    hitType = this.target.stateTable[this.target.state * 5 + 1];
-                    this.moveFlags = this.target.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
-                    this.setFlag(1, !this.target.hasFlag(1));
+                    hitType = this.attacker.stateTable[this.attacker.state * 5 + 1];
+                    this.moveFlags = this.attacker.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
+                    this.setFlag(1, !this.attacker.hasFlag(1));
                     // If the player is already airborne or knocked down (states 3-5), any further
                     // hit only restarts the knockdown.
                     boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
@@ -693,20 +693,20 @@ public final class Actor {
                     this.setState((byte)3);
                 }
 
-                applyDamage(this.target, this);
+                applyDamage(this.attacker, this);
                 GameManager.comboCount = 0;
                 this.actionTick = 0;
                 this.waitTimer = 0;
-                this.setFlagsNone();
-                // setFlagsNone sets flag 4 for the player at 0 HP. It is checked again here so a
+                this.checkDeath();
+                // checkDeath sets flag 4 for the player at 0 HP. It is checked again here so a
                 // killing blow always ends in the knockdown and death path, whatever the hit type.
                 if (this.hasFlag(4)) {
                     this.setState((byte)3);
                 }
             }
 
-            this.engaged = false;
-            this.target = null;
+            this.struck = false;
+            this.attacker = null;
             // Committed right away, so the hit reaction replaces the current state in this same
             // tick.
             this.applyNextState();
@@ -773,23 +773,23 @@ public final class Actor {
             case 12:
             case 13:
             case 14:
-                // effectType becomes the stun length, in ticks, dealt to the victim and to the
+                // hitStun becomes the stun length, in ticks, dealt to the victim and to the
                 // attacker in updateMonsterAi. For example, state 12 gives 3 ticks.
                 if (this.actionTick == 0) {
                     if (this.state == 12) {
-                        this.effectType = 3;
+                        this.hitStun = 3;
                     } else if (this.state == 11) {
-                        this.effectType = 2;
+                        this.hitStun = 2;
                     } else {
-                        this.effectType = 1;
+                        this.hitStun = 1;
                     }
                 }
 
                 if (this.state == 12) {
-                    // Clearing the effects list lets victims already hit be hit again. findTarget
-                    // returns early for a victim that already holds this attacker, so each clear
+                    // Clearing the struck list lets victims already hit be hit again. findAttacker
+                    // returns early for a victim that this attacker already holds, so each clear
                     // opens one more hit.
-                    this.effects.clear();
+                    this.struckActors.clear();
                     if (this.actionTick == 10) {
                         GameManager.shakeScreen(8, GameManager.shakeNormal);
                     }
@@ -798,32 +798,32 @@ public final class Actor {
                 if (this.invulnTimer > 0) {
                     if (this.state == 9) {
                         if (this.actionTick == 4) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                         }
                     } else if (this.state == 10) {
                         if (this.actionTick == 3) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                         }
                     } else if (this.state == 11) {
                         if (this.actionTick == 4) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                         }
                     } else if (this.state == 12) {
                         if (this.actionTick == 5) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                         }
 
                         if (this.actionTick == 9) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                         }
                     }
                 }
 
-                // behaviorState runs 9..12 (combo step). jumpTable row behaviorState-9 gives a
+                // behaviorState runs 9..12 (combo step). comboStepTable row behaviorState-9 gives a
                 // forward step for each sub-frame. Rows 4 and 5 are only reached if behaviorState
                 // goes past 12, which the wrap below prevents.
-                if (this.getSubState() < jumpTable[this.behaviorState - 9].length) {
-                    this.velX = jumpTable[this.behaviorState - 9][this.getSubState()];
+                if (this.getAnimStep() < comboStepTable[this.behaviorState - 9].length) {
+                    this.velX = comboStepTable[this.behaviorState - 9][this.getAnimStep()];
                     if (this.hasFlag(1)) {
                         this.velX = (short)(-this.velX);
                     }
@@ -870,13 +870,13 @@ public final class Actor {
                 break;
             case 17:
                 if (this.actionTick == 0) {
-                    this.effectType = 2;
+                    this.hitStun = 2;
                     this.attacking = true;
                     GameManager.spawnSkillEffect(23, 10, 2, 60, hasFlag(1));
                 }
 
                 if (this.actionTick % 2 == 0) {
-                    this.effects.clear();
+                    this.struckActors.clear();
                 }
 
                 ++GameManager.rageGauge;
@@ -892,7 +892,7 @@ public final class Actor {
                     // changes for every actor using that table. Column 1 goes to 1 during the dash
                     // and to 2 afterwards.
                     this.stateTable[this.state * 5 + 1] = 1;
-                    this.effectType = 4;
+                    this.hitStun = 4;
                     this.attacking = true;
                     GameManager.spawnSkillEffect(40, 10, 2, 120, hasFlag(1));
                 }
@@ -910,7 +910,7 @@ public final class Actor {
                         this.velY = 2;
                     } else if (this.actionTick < 6) {
                         if (this.actionTick == 3) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                             GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
@@ -931,7 +931,7 @@ public final class Actor {
                         this.velY = -2;
                     } else if (this.actionTick < 13) {
                         if (this.actionTick == 10) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                             GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
@@ -952,7 +952,7 @@ public final class Actor {
                         this.velY = 2;
                     } else if (this.actionTick < 20) {
                         if (this.actionTick == 17) {
-                            this.effects.clear();
+                            this.struckActors.clear();
                             GameManager.shakeScreen(4, GameManager.shakeNormal);
                         }
 
@@ -971,9 +971,9 @@ public final class Actor {
                     }
                 } else {
                     this.stateTable[this.state * 5 + 1] = 2;
-                    this.effectType = 2;
+                    this.hitStun = 2;
                     if (this.actionTick % 2 == 0) {
-                        this.effects.clear();
+                        this.struckActors.clear();
                     }
 
                     this.velY = 0;
@@ -991,15 +991,15 @@ public final class Actor {
             case 19:
                 if (this.actionTick == 0) {
                     this.stateTable[this.state * 5 + 1] = 1;
-                    this.effectType = 4;
+                    this.hitStun = 4;
                     this.attacking = true;
                     GameManager.shakeScreen(12, GameManager.shakeNormal);
                 }
 
                 if (this.actionTick > 20) {
                     this.stateTable[this.state * 5 + 1] = 2;
-                    this.effectType = 2;
-                    this.effects.clear();
+                    this.hitStun = 2;
+                    this.struckActors.clear();
                     this.attacking = false;
                 }
 
@@ -1017,7 +1017,7 @@ public final class Actor {
 
                 this.attacking = false;
                 if (this.actionTick % 2 == 0) {
-                    this.effects.clear();
+                    this.struckActors.clear();
                 }
 
                 if (this.actionTick == 1) {
@@ -1089,14 +1089,14 @@ public final class Actor {
                     }
                 } else {
                     if (this.actionTick % 2 == 0) {
-                        this.effects.clear();
+                        this.struckActors.clear();
                     }
 
                     this.velX = 0;
                 }
 
                 if (this.actionTick == 0) {
-                    this.effectType = 1;
+                    this.hitStun = 1;
                     this.attacking = true;
                     ++GameManager.rageGauge;
                 }
@@ -1137,7 +1137,7 @@ public final class Actor {
         }
 
         if (this.parent != null && this.parent.invulnTimer <= 0) {
-            this.setFallState();
+            this.markRemoved();
         }
     }
 
@@ -1146,15 +1146,15 @@ public final class Actor {
      * stun, then runs the AI and state machine in updateBehavior.
      */
     private void updateMonsterAi() {
-        this.findTarget();
-        if (targeted && this.frameEnded) {
-            this.targeted = false;
+        this.findAttacker();
+        if (landedHit && this.frameEnded) {
+            this.landedHit = false;
         }
 
-        if (engaged) {
+        if (struck) {
             byte hitType;
-            if (this.target.stateTable != null) {
-                hitType = this.target.stateTable[this.target.state * 5 + 1];
+            if (this.attacker.stateTable != null) {
+                hitType = this.attacker.stateTable[this.attacker.state * 5 + 1];
             } else {
                 hitType = 1;
             }
@@ -1163,10 +1163,10 @@ public final class Actor {
             // already airborne or knocked down, it is knocked down again.
             boolean cannotFlinch = this.tableValue(15, 0) == -1 || this.tableValue(16, 0) == -1;
 
-            this.moveFlags = this.target.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
-            this.setFlag(1, this.target.posX < this.posX);
-            applyDamage(this.target, this);
-            this.setFlagsNone();
+            this.moveFlags = this.attacker.hasFlag(1) ? FLAG_LEFT : FLAG_RIGHT;
+            this.setFlag(1, this.attacker.posX < this.posX);
+            applyDamage(this.attacker, this);
+            this.checkDeath();
             boolean staggered = this.state == 5 || this.state == 3 || this.state == 4;
 
             if (this.hp == 0) {
@@ -1186,7 +1186,7 @@ public final class Actor {
                     }
                 } else if (staggered) {
                     this.setState((byte)3);
-                } else if (this.getFrameInfo(this.tableValue(3, 0))[2] == 0) {
+                } else if (this.getActionMotion(this.tableValue(3, 0))[2] == 0) {
                     this.setState((byte)16);
                 } else {
                     this.setState((byte)3);
@@ -1199,11 +1199,11 @@ public final class Actor {
                         }
 
                         this.setState((byte)5);
-                    } else if (this.tableValue(5, 0) != -1 && this.getFrameInfo(this.tableValue(5, 0))[2] != 0)
+                    } else if (this.tableValue(5, 0) != -1 && this.getActionMotion(this.tableValue(5, 0))[2] != 0)
                     {
                         this.setState((byte)5);
                     }
-                } else if (this.getFrameInfo(this.tableValue(5, 0))[2] == 0) {
+                } else if (this.getActionMotion(this.tableValue(5, 0))[2] == 0) {
                     this.setState((byte)16);
                 } else {
                     this.setState((byte)5);
@@ -1253,29 +1253,29 @@ public final class Actor {
                 }
             }
 
-            if (this.target != null) {
+            if (this.attacker != null) {
                 // During the player's lunge burst (ticks 8-11) the monster freezes for 15 ticks.
-                // Otherwise attacker and victim both freeze for the attacker's effectType, which
+                // Otherwise attacker and victim both freeze for the attacker's hitStun, which
                 // makes the hit-stop.
-                if (this.target.state == 22) {
-                    if (this.target.actionTick > 7 && this.target.actionTick < 12) {
+                if (this.attacker.state == 22) {
+                    if (this.attacker.actionTick > 7 && this.attacker.actionTick < 12) {
                         this.stunTimer = 15;
-                    } else if (this.target.effectType > 0) {
-                        this.stunTimer = this.target.effectType;
-                        if (this.target.stunTimer < this.target.effectType) {
-                            this.target.stunTimer = target.effectType;
+                    } else if (this.attacker.hitStun > 0) {
+                        this.stunTimer = this.attacker.hitStun;
+                        if (this.attacker.stunTimer < this.attacker.hitStun) {
+                            this.attacker.stunTimer = attacker.hitStun;
                         }
                     }
-                } else if (this.target.effectType > 0) {
-                    this.stunTimer = this.target.effectType;
-                    if (this.target.stunTimer < this.target.effectType) {
-                        this.target.stunTimer = target.effectType;
+                } else if (this.attacker.hitStun > 0) {
+                    this.stunTimer = this.attacker.hitStun;
+                    if (this.attacker.stunTimer < this.attacker.hitStun) {
+                        this.attacker.stunTimer = attacker.hitStun;
                     }
                 }
             }
 
-            this.engaged = false;
-            this.target = null;
+            this.struck = false;
+            this.attacker = null;
             this.applyNextState();
         }
 
@@ -1299,13 +1299,14 @@ public final class Actor {
         this.restoreMp();
     }
 
-    private static Actor spawnProjectile(Actor owner, int x, int fallY, int groundY) {
-        Actor projectile = GameManager.spawnActor(1, 7, true, owner);
-        projectile.posX = x;
-        projectile.fallY = fallY;
-        projectile.groundY = groundY;
-        projectile.onSpawn();
-        return projectile;
+    private static Actor spawnHitFlash(Actor owner, int x, int fallY, int groundY) {
+        Actor flash = GameManager.spawnActor(1, 7, true, owner);
+        flash.posX = x;
+        flash.fallY = fallY;
+        flash.groundY = groundY;
+        flash.onSpawn();
+        return flash;
+
     }
 
     private void initPatrol() {
@@ -1316,13 +1317,13 @@ public final class Actor {
      * Sets up a hit-flash actor (type 1) facing its parent. The effect action picked depends on
      * which of the player's attack states made the hit.
      */
-    private void reactToTarget() {
+    private void setUpHitFlash() {
         this.moveFlags |= this.parent.hasFlag(1) ? FLAG_RIGHT : FLAG_LEFT;
 
         this.setFlag(1, !this.parent.hasFlag(1));
-        if (this.parent.target != null) {
-            byte hitState = this.parent.target.state;
-            if (this.parent.target == player) {
+        if (this.parent.attacker != null) {
+            byte hitState = this.parent.attacker.state;
+            if (this.parent.attacker == player) {
                 if (hitState == 9) {
                     this.setAction(0, true);
                     return;
@@ -1370,7 +1371,7 @@ public final class Actor {
      * Once the hit-flash has played its frames, flags 4 and 64 are set. 64 stops update from
      * running the actor.
      */
-    private void updateEffects() {
+    private void updateHitFlash() {
         this.updatePatrol();
         if (this.frameEnded) {
             this.setFlag(68, true);
@@ -1378,10 +1379,10 @@ public final class Actor {
     }
 
     // Spawns the floating damage number for the given actor.
-    private static Actor spawnChild(Actor owner, int amount, boolean critical) {
+    private static Actor spawnDamageNumber(Actor owner, int amount, boolean critical) {
         Actor child = GameManager.spawnActor(2, 0, false, owner);
         child.hp = amount;
-        child.engaged = critical;
+        child.struck = critical;
         child.onSpawn();
         int offsetX = child.parent.getFrameOffset(0, false);
         int offsetRight = child.parent.getFrameOffset(2, false);
@@ -1410,7 +1411,7 @@ public final class Actor {
         child.groundY += 10;
         child.fallY -= 46;
         child.setAction(child.getAnimId(), true);
-        spawnProjectile(child.parent, child.posX, child.fallY, child.groundY);
+        spawnHitFlash(child.parent, child.posX, child.fallY, child.groundY);
         return child;
     }
 
@@ -1418,7 +1419,7 @@ public final class Actor {
      * Drives the damage-number actor (type 2). Action 0 lasts 2 ticks, then action 1 shows the
      * number for 6 ticks before flag 64 removes it.
      */
-    private void updateInteraction() {
+    private void updateDamageNumber() {
         switch (this.getAnimId()) {
             case 0:
                 if (this.actionTick == 2) {
@@ -1489,7 +1490,7 @@ public final class Actor {
                 this.prevState = this.state;
                 this.state = this.nextState;
                 this.setAction(action, this.nextForce);
-                this.effects.clear();
+                this.struckActors.clear();
                 this.looping = this.stateTable[this.nextState * 5 + 4] == 1;
                 this.nextState = -1;
             }
@@ -1564,18 +1565,18 @@ public final class Actor {
      * Returns a fresh copy of bytes 1..4 of the action row. Callers may write to it without
      * changing info.actions.
      */
-    private byte[] getFrameInfo(int action) {
+    private byte[] getActionMotion(int action) {
         byte[] data = this.info.actions;
         int offset = action * 5;
         return new byte[]{data[1 + offset], data[2 + offset], data[3 + offset], data[4 + offset]};
     }
 
     /**
-     * Looks for the first actor this one hits. Both must be on opposite sides (info flag 4),
-     * within one 320x240 screen, and this actor needs info flag 8 and no cooldown. Only one target
-     * is taken per tick.
+     * Looks for the first actor that strikes this one. Both must be on opposite sides (info flag
+     * 4), within one 320x240 screen, and this actor needs info flag 8 and no cooldown. Only one
+     * attacker is taken per tick.
      */
-    private void findTarget() {
+    private void findAttacker() {
         for (int i = 0; i < GameManager.activeCount; ++i) {
             Actor other = GameManager.activeActors[i];
             int ownSide = (this.info.flags & 4) != 0 ? 1 : 0;
@@ -1585,25 +1586,25 @@ public final class Actor {
                     && (this.info.flags & 8) != 0
                     && (ownSide ^ otherSide) != 0
                     && rectOverlap(other.posX, other.groundY, this.posX, this.groundY, 320, 240)
-                    && overlaps(other.getHitRect(other.hasFlag(1)), this.getAttackRect(this.hasFlag(1)))) {
-                // A victim already holding this attacker in its effects list was hit by it before.
+                    && overlaps(other.getStrikeRect(other.hasFlag(1)), this.getBodyRect(this.hasFlag(1)))) {
+                // An attacker already holding this victim in its struck list has hit it before.
                 // The search stops at once so that one attack does not hit the same actor twice in
                 // a row.
-                if (other.effects.indexOf(this) != -1) {
+                if (other.struckActors.indexOf(this) != -1) {
                     return;
                 }
 
-                // The hit counts only if the victim is in a hit-able state (column 2 of its row is
-                // 1), within 12 pixels in depth, or attacking.
+                // The hit counts only if the attacker's state reaches every depth (column 2 of its
+                // row is 1), the two are within 12 pixels in depth, or the attacker is attacking.
                 if ((other.stateTable != null && other.tableValue(other.state, 2) == 1
                         || this.nearSameHeight(other)
-                        || other.attacking) && !this.engaged) {
-                    this.engaged = true;
-                    this.target = other;
+                        || other.attacking) && !this.struck) {
+                    this.struck = true;
+                    this.attacker = other;
                     // Stationary victims are not added to the list, so they can take a hit every
                     // tick.
                     if (!other.stationary) {
-                        other.effects.add(this);
+                        other.struckActors.add(this);
                     }
 
                     // Only the boss that hit last is marked as blocked.
@@ -1624,7 +1625,7 @@ public final class Actor {
                         }
                     }
 
-                    other.targeted = true;
+                    other.landedHit = true;
                     return;
                 }
             }
@@ -1696,7 +1697,7 @@ public final class Actor {
      * prevX/prevFallY hold the spawn point or scripted home, so this checks that the actor is
      * within 16 pixels of home on both axes.
      */
-    private boolean isNearTarget() {
+    private boolean isNearHome() {
         int dx = this.posX - this.prevX;
         int dy = this.groundY - this.prevFallY;
         if (dx < 0) {
@@ -1723,7 +1724,7 @@ public final class Actor {
             if (this.aiMode == 0) {
                 if (rectOverlap(this.prevX, this.prevFallY, player.posX, player.groundY, 300, 240)) {
                     this.startSearch();
-                } else if (!this.isNearTarget()) {
+                } else if (!this.isNearHome()) {
                     this.startRetreat();
                 }
             } else if (this.aiMode == 1) {
@@ -1750,20 +1751,20 @@ public final class Actor {
                             // XOR with 15 flips all four direction bits, so the monster steps away
                             // from the player.
                             this.moveFlags ^= 15;
-                            this.launchAttack(8);
+                            this.startWalk(8);
                             this.actionTick = 0;
                         } else {
                             this.attackNow();
                         }
                     } else {
                         this.moveFlags = this.directionTo(player);
-                        byte[] walk = this.getFrameInfo(this.tableValue(1, 0));
+                        byte[] walk = this.getActionMotion(this.tableValue(1, 0));
                         walk[0] = walk[0] == 0 ? 4 : walk[0];
                         if (GameManager.random(0, 99) < 30) {
                             this.moveFlags ^= 15;
                         }
 
-                        this.launchAttack(distanceX / walk[0]);
+                        this.startWalk(distanceX / walk[0]);
                         this.startRecover();
                     }
                 } else {
@@ -1771,13 +1772,13 @@ public final class Actor {
                     if (this.overlapsWith(player, 30, 12) && closeRoll < 20) {
                         if (GameManager.random(0, 99) < 20) {
                             this.moveFlags ^= 15;
-                            this.launchAttack(4);
+                            this.startWalk(4);
                         } else {
-                            this.launchAttack(4);
+                            this.startWalk(4);
                         }
                     } else if (closeRoll < 90) {
                         this.moveFlags = this.directionTo(player);
-                        byte speed = this.getFrameInfo(this.tableValue(1, 0))[0];
+                        byte speed = this.getActionMotion(this.tableValue(1, 0))[0];
                         byte step = speed == 0 ? 4 : speed;
                         int steps = GameManager.distance(player.posX, player.groundY, this.posX, this.groundY)
                                 / step;
@@ -1786,9 +1787,9 @@ public final class Actor {
                         }
 
                         if (distanceX < 40) {
-                            this.launchAttack(steps);
+                            this.startWalk(steps);
                         } else {
-                            this.launchAttack(steps / GameManager.random(2, 6));
+                            this.startWalk(steps / GameManager.random(2, 6));
                         }
 
                         this.startRecover();
@@ -1807,13 +1808,13 @@ public final class Actor {
             } else if (this.aiMode == 5) {
                 if (rectOverlap(this.prevX, this.prevFallY, player.posX, player.groundY, 300, 240)) {
                     this.setIdle();
-                } else if (!this.isNearTarget()) {
+                } else if (!this.isNearHome()) {
                     if (this.state != 1) {
                         this.setState((byte)1);
                     }
 
-                    byte[] walk = this.getFrameInfo(this.getAnimId());
-                    byte stepY = this.getFrameInfo(this.tableValue(2, 0))[1];
+                    byte[] walk = this.getActionMotion(this.getAnimId());
+                    byte stepY = this.getActionMotion(this.tableValue(2, 0))[1];
                     if (this.posX > this.prevX + walk[0]) {
                         this.velX = (short)(-walk[0]);
                     } else if (this.posX < this.prevX - walk[0]) {
@@ -1849,7 +1850,7 @@ public final class Actor {
         }
 
         // Monsters with no walk speed never move by AI.
-        if (this.getFrameInfo(this.tableValue(1, 0))[0] == 0) {
+        if (this.getActionMotion(this.tableValue(1, 0))[0] == 0) {
             this.velY = 0;
             this.velX = 0;
         }
@@ -1860,7 +1861,7 @@ public final class Actor {
      * Starts a walk that lasts duration ticks (waitTimer, counted down in mode 6). A direction
      * that would leave walkable tiles or the bounds is reversed before the first step.
      */
-    private void launchAttack(int duration) {
+    private void startWalk(int duration) {
         this.waitTimer = (short)duration;
         this.setState((byte)1);
         if ((this.moveFlags & FLAG_RIGHT) != 0) {
@@ -1945,7 +1946,7 @@ public final class Actor {
                 // A knockdown action with zero fall speed could never land by falling, so it moves
                 // on at once.
                 if (this.fallY >= this.groundY && this.fallSpeed > 0
-                        || this.getFrameInfo(this.tableValue(this.state, 0))[2] == 0) {
+                        || this.getActionMotion(this.tableValue(this.state, 0))[2] == 0) {
                     this.fallY = this.groundY;
                     this.setState((byte)4);
                 }
@@ -1953,7 +1954,7 @@ public final class Actor {
             }
             case 4:
                 if (this.fallY >= this.groundY && this.fallSpeed > 0
-                        || this.getFrameInfo(this.tableValue(this.state, 0))[2] == 0) {
+                        || this.getActionMotion(this.tableValue(this.state, 0))[2] == 0) {
                     this.fallY = this.groundY;
                     this.waitTimer = 0;
                     this.actionTick = 0;
@@ -1963,7 +1964,7 @@ public final class Actor {
                 break;
             case 5:
                 if (this.fallY >= this.groundY && this.fallSpeed > 0
-                        || this.getFrameInfo(this.tableValue(this.state, 0))[2] == 0) {
+                        || this.getActionMotion(this.tableValue(this.state, 0))[2] == 0) {
                     this.fallY = this.groundY;
                     this.waitTimer = 0;
                     this.actionTick = 0;
@@ -2238,7 +2239,7 @@ public final class Actor {
      * Player HP at 0 only raises the dead flag. Other actors have HP clamped up to 0, which
      * updateMonsterAi treats as death.
      */
-    private void setFlagsNone() {
+    private void checkDeath() {
         if (this.hp <= 0) {
             if (this == player) {
                 this.setFlag(4, true);
@@ -2449,7 +2450,7 @@ public final class Actor {
             }
 
             // The damage number is always shown, even on a miss (0) or for a disabled victim.
-            spawnChild(victim, damage, critical);
+            spawnDamageNumber(victim, damage, critical);
             return;
         }
 
@@ -2473,7 +2474,7 @@ public final class Actor {
             victim.takeDamage(damage);
         }
 
-        spawnChild(victim, damage, critical);
+        spawnDamageNumber(victim, damage, critical);
     }
 
     private static boolean beyondLeftEdge(int x) {
@@ -2583,12 +2584,11 @@ public final class Actor {
             groundY = oldGround;
         }
 
-        // The names are swapped: tileX probes the vertical step and tileY the horizontal one. A
-        // result of -1 means the tile cannot be walked on.
-        int tileX = getTileHeight(this.posX, nextY);
-        int tileY = getTileHeight(nextX, groundY);
+        // A result of -1 means the tile cannot be walked on.
+        int tileY = getTileHeight(this.posX, nextY);
+        int tileX = getTileHeight(nextX, groundY);
 
-        if (tileX == -1 && (this.velY != 0 || this.extraVelY != 0)) {
+        if (tileY == -1 && (this.velY != 0 || this.extraVelY != 0)) {
             this.extraVelY = 0;
             this.velY = 0;
             allowY = false;
@@ -2596,7 +2596,7 @@ public final class Actor {
 
         // A blocked horizontal move keeps velX, unlike the vertical case, so the actor keeps
         // trying to move on later ticks.
-        if (tileY == -1 && (this.velX != 0 || this.extraVelX != 0)) {
+        if (tileX == -1 && (this.velX != 0 || this.extraVelX != 0)) {
             allowX = false;
         }
 
@@ -2655,7 +2655,7 @@ public final class Actor {
             case 34:
             case 35:
             case 36:
-                this.initActor();
+                this.initPlayer();
                 return;
             case 37:
                 this.stateTable = effectTable;
@@ -2817,7 +2817,7 @@ public final class Actor {
         this.setFlag(92, false);
         switch (this.typeId) {
             case 1:
-                this.reactToTarget();
+                this.setUpHitFlash();
                 return;
             case 2:
                 return;
@@ -2845,11 +2845,11 @@ public final class Actor {
         if (!GameManager.gameOver && !this.hasFlag(64)) {
             // Scripted walk (script op 40). It moves by distance/moveSpeed steps until reaching
             // the exact target point, then resumes the script of the actor that waited for it.
-            if (this.fleeing) {
+            if (this.scriptWalking) {
                 int dx = Math.abs(this.targetX - this.posX);
                 int dy = Math.abs(this.targetY - this.groundY);
                 if (dx <= 0 && dy <= 0) {
-                    this.fleeing = false;
+                    this.scriptWalking = false;
                     this.setState((byte)0);
                     if (this.linkedIndex != -1) {
                         GameManager.actorsById[this.linkedIndex].advanceScriptFrame();
@@ -2901,13 +2901,13 @@ public final class Actor {
 
             switch (this.typeId) {
                 case 1:
-                    this.updateEffects();
+                    this.updateHitFlash();
                     break;
                 case 2:
-                    this.updateInteraction();
+                    this.updateDamageNumber();
                     break;
                 case 5:
-                    this.updateThrow();
+                    this.updateDrop();
                     break;
                 case 8:
                 case 112:
@@ -2918,7 +2918,7 @@ public final class Actor {
                 case 34:
                 case 35:
                 case 36:
-                    this.updateState();
+                    this.updatePlayer();
                     break;
                 case 37:
                 case 38:
@@ -2964,11 +2964,11 @@ public final class Actor {
                 case 105:
                     if (this.actionTick == 0) {
                         this.attacking = true;
-                        this.effectType = 1;
+                        this.hitStun = 1;
                     }
 
                     if (this.actionTick % 3 == 0) {
-                        this.effects.clear();
+                        this.struckActors.clear();
                     }
 
                     this.posX += this.velX;
@@ -2982,10 +2982,10 @@ public final class Actor {
                     // pixels, or after its first hit.
                     if (this.actionTick < 20 && this.posX >= GameManager.getCameraX() - 20
                             && this.posX <= GameManager.getCameraX() + GameManager.getViewWidth() + 20
-                            && this.effects.count == 0) {
+                            && this.struckActors.count == 0) {
                         break;
                     }
-                    this.setFallState();
+                    this.markRemoved();
                     break;
                 case 76:
                 case 77:
@@ -2999,15 +2999,15 @@ public final class Actor {
                 case 85:
                     if (this.actionTick == 0) {
                         this.attacking = true;
-                        this.effectType = 1;
+                        this.hitStun = 1;
                     }
 
                     if (this.actionTick % 3 == 0) {
-                        this.effects.clear();
+                        this.struckActors.clear();
                     }
 
                     if (this.frameEnded) {
-                        this.setFallState();
+                        this.markRemoved();
                     }
                     break;
                 case 86:
@@ -3022,11 +3022,11 @@ public final class Actor {
                 case 95:
                     if (this.actionTick == 0) {
                         this.attacking = true;
-                        this.effectType = 1;
+                        this.hitStun = 1;
                     }
 
                     if (this.actionTick % 3 == 0) {
-                        this.effects.clear();
+                        this.struckActors.clear();
                     }
 
                     this.posX += this.velX;
@@ -3040,7 +3040,7 @@ public final class Actor {
                             && this.posX <= GameManager.getCameraX() + GameManager.getViewWidth() + 20) {
                         break;
                     }
-                    this.setFallState();
+                    this.markRemoved();
                     break;
                 case 106:
                 case 107:
@@ -3098,7 +3098,7 @@ public final class Actor {
 
     /**
      * Scripts of type 0 start on their own while visible. Other actors start theirs when the
-     * player steps inside their attack box, once per entry.
+     * player steps inside their trigger box, once per entry.
      */
     private void runScript() {
         if (!this.scriptRunning) {
@@ -3106,10 +3106,10 @@ public final class Actor {
                 if (!this.hasFlag(8) && !this.scriptRunning) {
                     this.setScript(this.scriptIndex);
                 }
-            } else if (containsPoint(player.posX, player.groundY, getAttackBox()) && !this.inRange) {
+            } else if (containsPoint(player.posX, player.groundY, getTriggerBox()) && !this.inRange) {
                 this.inRange = true;
                 this.setScript(this.scriptIndex);
-            } else if (this.inRange && !containsPoint(player.posX, player.groundY, getAttackBox())) {
+            } else if (this.inRange && !containsPoint(player.posX, player.groundY, getTriggerBox())) {
                 this.inRange = false;
             }
         }
@@ -3463,7 +3463,7 @@ public final class Actor {
                 actor.targetY = op[5];
                 actor.prevX = actor.targetX;
                 actor.prevFallY = actor.targetY;
-                actor.fleeing = true;
+                actor.scriptWalking = true;
                 actor.moveSpeed = (byte) op[3];
                 actor.animIndex = (byte) op[2];
                 actor.waitTimer = 0;
@@ -3841,7 +3841,7 @@ public final class Actor {
                         this.drawFrame(g, x - 60, y, 4, false, false);
                         return;
                     }
-                    if (this.engaged) {
+                    if (this.struck) {
                         this.drawFrame(g, x - 60, y, 3, false, false);
                     }
 
@@ -3932,7 +3932,7 @@ public final class Actor {
         drop.state = 0;
 
         drop.onSpawn();
-        drop.hitBoxOffsets = new short[]{-10, -10, 10, 10};
+        drop.triggerOffsets = new short[]{-10, -10, 10, 10};
         drop.info.flags = 0;
         if (beyondLeftEdge(drop.posX)) {
             drop.posX = GameManager.boundLeft + 10;
@@ -3948,7 +3948,7 @@ public final class Actor {
      * Dropped item life: 0 toss up, 1 fall, 2 wait for pickup (hp is the item id, mp the gold), 4
      * remove.
      */
-    private void updateThrow() {
+    private void updateDrop() {
         switch (this.state) {
             case 0:
                 this.fallSpeed = -20;
@@ -3962,7 +3962,7 @@ public final class Actor {
                 }
                 break;
             case 2: {
-                short[] area = this.getAttackBox();
+                short[] area = this.getTriggerBox();
                 area[0] -= 20;
                 area[1] -= 20;
                 area[2] += 40;
@@ -3989,10 +3989,10 @@ public final class Actor {
                 break;
             }
             case 3:
-                this.setFallState();
+                this.markRemoved();
                 break;
             case 4:
-                this.setFallState();
+                this.markRemoved();
                 break;
             default:
                 break;
@@ -4014,16 +4014,16 @@ public final class Actor {
         this.fallSpeed = 0;
     }
 
-    private void setFallState() {
+    private void markRemoved() {
         this.setFlag(68, true);
     }
 
-    private short[] getAttackBox() {
-        this.attackBox[0] = (short)(this.hitBoxOffsets[0] + this.posX);
-        this.attackBox[1] = (short)(this.hitBoxOffsets[1] + this.groundY);
-        this.attackBox[2] = (short)(this.hitBoxOffsets[2] + this.posX);
-        this.attackBox[3] = (short)(this.hitBoxOffsets[3] + this.groundY);
-        return this.attackBox;
+    private short[] getTriggerBox() {
+        this.triggerBox[0] = (short)(this.triggerOffsets[0] + this.posX);
+        this.triggerBox[1] = (short)(this.triggerOffsets[1] + this.groundY);
+        this.triggerBox[2] = (short)(this.triggerOffsets[2] + this.posX);
+        this.triggerBox[3] = (short)(this.triggerOffsets[3] + this.groundY);
+        return this.triggerBox;
     }
 
     /**
@@ -4172,30 +4172,30 @@ public final class Actor {
         return this.animState[1];
     }
 
-    private int getSubState() {
+    private int getAnimStep() {
         return this.animState[2];
     }
 
     private int getFrameOffset(int side, boolean flip) {
-        return this.info.getAttackBoxEdge(this.animState[0], side, flip);
+        return this.info.getBodyBoxEdge(this.animState[0], side, flip);
     }
 
-    private short[] getHitRect(boolean flip) {
+    private short[] getStrikeRect(boolean flip) {
         int frame = this.animState[0];
-        this.frameHitBox[0] = (short)(this.info.getHitBoxEdge(frame, 0, flip) + this.posX);
-        this.frameHitBox[1] = (short)(this.info.getHitBoxEdge(frame, 1, flip) + this.fallY);
-        this.frameHitBox[2] = (short)(this.info.getHitBoxEdge(frame, 2, flip) + this.posX);
-        this.frameHitBox[3] = (short)(this.info.getHitBoxEdge(frame, 3, flip) + this.fallY);
-        return this.frameHitBox;
+        this.frameStrikeBox[0] = (short)(this.info.getStrikeBoxEdge(frame, 0, flip) + this.posX);
+        this.frameStrikeBox[1] = (short)(this.info.getStrikeBoxEdge(frame, 1, flip) + this.fallY);
+        this.frameStrikeBox[2] = (short)(this.info.getStrikeBoxEdge(frame, 2, flip) + this.posX);
+        this.frameStrikeBox[3] = (short)(this.info.getStrikeBoxEdge(frame, 3, flip) + this.fallY);
+        return this.frameStrikeBox;
     }
 
-    private short[] getAttackRect(boolean flip) {
+    private short[] getBodyRect(boolean flip) {
         int frame = this.animState[0];
-        this.frameAttackBox[0] = (short)(this.info.getAttackBoxEdge(frame, 0, flip) + this.posX);
-        this.frameAttackBox[1] = (short)(this.info.getAttackBoxEdge(frame, 1, flip) + this.fallY);
-        this.frameAttackBox[2] = (short)(this.info.getAttackBoxEdge(frame, 2, flip) + this.posX);
-        this.frameAttackBox[3] = (short)(this.info.getAttackBoxEdge(frame, 3, flip) + this.fallY);
-        return this.frameAttackBox;
+        this.frameBodyBox[0] = (short)(this.info.getBodyBoxEdge(frame, 0, flip) + this.posX);
+        this.frameBodyBox[1] = (short)(this.info.getBodyBoxEdge(frame, 1, flip) + this.fallY);
+        this.frameBodyBox[2] = (short)(this.info.getBodyBoxEdge(frame, 2, flip) + this.posX);
+        this.frameBodyBox[3] = (short)(this.info.getBodyBoxEdge(frame, 3, flip) + this.fallY);
+        return this.frameBodyBox;
     }
 
     /**

@@ -1353,7 +1353,7 @@ public final class GameManager extends Canvas implements Runnable {
     }
 
     /**
-     * Reads slot into the state and the saved fields that the player's initActor takes; false
+     * Reads slot into the state and the saved fields that the player's initPlayer takes; false
      * when the slot holds no save.
      */
     public static boolean loadGame(int slot) {

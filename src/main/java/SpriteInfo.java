@@ -92,11 +92,11 @@ public final class SpriteInfo {
         g.drawRegion(image, f[1], f[2], f[3], f[4], transform, left, top, Graphics.TOP | Graphics.LEFT);
     }
 
-    public final int getHitBoxEdge(int frame, int side, boolean flip) {
+    public final int getStrikeBoxEdge(int frame, int side, boolean flip) {
         return edge(frame, 7, side, flip);
     }
 
-    public final int getAttackBoxEdge(int frame, int side, boolean flip) {
+    public final int getBodyBoxEdge(int frame, int side, boolean flip) {
         return edge(frame, 11, side, flip);
     }
 

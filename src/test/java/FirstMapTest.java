@@ -70,12 +70,12 @@ public class FirstMapTest extends GameTestBase {
             standBefore(monster, 40);
             press(Canvas.KEY_NUM5);
             Actor number = null;
-            for (int i = 0; i < 40 && (number == null || !number.engaged); ++i) {
+            for (int i = 0; i < 40 && (number == null || !number.struck); ++i) {
                 ticks(1);
                 number = spawned(2, monster);
             }
             release(Canvas.KEY_NUM5);
-            assertTrue(number.engaged);
+            assertTrue(number.struck);
             for (int i = 0; i < 5 && number.getAnimId() != 1; ++i) {
                 ticks(1);
             }

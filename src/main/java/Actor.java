@@ -247,9 +247,9 @@ public final class Actor {
     public boolean attacking = false;
     public short[] dropTable;
     public int[] trackData = null;
-    private int patrolCount;
-    private short[][] patrolPoints;
-    private int patrolTimer;
+    private int rayCount;
+    private short[][] rays;
+    private int rayTimer;
 
     public final void loadSpriteData(int type) {
         GameManager.getSpriteInfo(type);
@@ -1309,8 +1309,8 @@ public final class Actor {
 
     }
 
-    private void initPatrol() {
-        this.createPatrol();
+    private void initRays() {
+        this.createRays();
     }
 
     /**
@@ -1372,7 +1372,7 @@ public final class Actor {
      * running the actor.
      */
     private void updateHitFlash() {
-        this.updatePatrol();
+        this.updateRays();
         if (this.frameEnded) {
             this.setFlag(68, true);
         }
@@ -2648,7 +2648,7 @@ public final class Actor {
 
         switch (this.typeId) {
             case 1:
-                this.initPatrol();
+                this.initRays();
                 break;
             case 5:
                 return;
@@ -3856,7 +3856,7 @@ public final class Actor {
                     return;
                 default:
                     if (this.typeId == 1) {
-                        this.drawPatrol(g);
+                        this.drawRays(g);
                         this.drawAt(g, x - 2, y + 23, this.hasFlag(1), false);
                         return;
                     }
@@ -4248,75 +4248,75 @@ public final class Actor {
      * Sets up 4-6 rays from a point 25 pixels above the actor, each with an angle, length, line
      * count and growth per tick. The colour fields start at 255 and fade by 15 per tick.
      */
-    private void createPatrol() {
-        this.patrolTimer = 15;
-        this.patrolCount = GameManager.random(4, 6);
-        this.patrolPoints = new short[this.patrolCount][12];
+    private void createRays() {
+        this.rayTimer = 15;
+        this.rayCount = GameManager.random(4, 6);
+        this.rays = new short[this.rayCount][12];
 
-        for (int i = 0; i < this.patrolPoints.length; ++i) {
-            this.patrolPoints[i][0] = (short)GameManager.random(0, 359);
-            this.patrolPoints[i][1] = (short)GameManager.random(2, 8);
-            this.patrolPoints[i][2] = (short)GameManager.random(1, 4);
+        for (int i = 0; i < this.rays.length; ++i) {
+            this.rays[i][0] = (short)GameManager.random(0, 359);
+            this.rays[i][1] = (short)GameManager.random(2, 8);
+            this.rays[i][2] = (short)GameManager.random(1, 4);
             int[] origin = {0, 0};
             int distance = GameManager.random(10, 10);
-            int[] start = GameManager.projectPoint(origin, this.posX, this.fallY - 25, distance, this.patrolPoints[i][0]);
-            this.patrolPoints[i][3] = (short)start[0];
-            this.patrolPoints[i][4] = (short)start[1];
-            start[0] = this.patrolPoints[i][3];
-            start[1] = this.patrolPoints[i][4];
-            int[] end = GameManager.projectPoint(start, this.patrolPoints[i][3], this.patrolPoints[i][4], this.patrolPoints[i][1], this.patrolPoints[i][0]);
-            this.patrolPoints[i][5] = (short)end[0];
-            this.patrolPoints[i][6] = (short)end[1];
-            this.patrolPoints[i][7] = 255;
-            this.patrolPoints[i][8] = 255;
-            this.patrolPoints[i][9] = 255;
-            this.patrolPoints[i][10] = (short)GameManager.random(6, 10);
-            // Ray direction picks the axis for the extra parallel lines in drawPatrol: 0 spreads
+            int[] start = GameManager.projectPoint(origin, this.posX, this.fallY - 25, distance, this.rays[i][0]);
+            this.rays[i][3] = (short)start[0];
+            this.rays[i][4] = (short)start[1];
+            start[0] = this.rays[i][3];
+            start[1] = this.rays[i][4];
+            int[] end = GameManager.projectPoint(start, this.rays[i][3], this.rays[i][4], this.rays[i][1], this.rays[i][0]);
+            this.rays[i][5] = (short)end[0];
+            this.rays[i][6] = (short)end[1];
+            this.rays[i][7] = 255;
+            this.rays[i][8] = 255;
+            this.rays[i][9] = 255;
+            this.rays[i][10] = (short)GameManager.random(6, 10);
+            // Ray direction picks the axis for the extra parallel lines in drawRays: 0 spreads
             // them in x, 1 in y. Angles of exactly 45 and 135 to 225 use y.
-            if (this.patrolPoints[i][0] > 45 && this.patrolPoints[i][0] < 135 || this.patrolPoints[i][0] > 225 || this.patrolPoints[i][0] < 45) {
-                this.patrolPoints[i][11] = 0;
+            if (this.rays[i][0] > 45 && this.rays[i][0] < 135 || this.rays[i][0] > 225 || this.rays[i][0] < 45) {
+                this.rays[i][11] = 0;
             } else {
-                this.patrolPoints[i][11] = 1;
+                this.rays[i][11] = 1;
             }
         }
 
     }
 
-    private void updatePatrol() {
-        for (int i = 0; i < this.patrolPoints.length; ++i) {
-            this.patrolPoints[i][1] += this.patrolPoints[i][10];
-            int[] start = {this.patrolPoints[i][3], this.patrolPoints[i][4]};
-            int[] end = GameManager.projectPoint(start, this.patrolPoints[i][3], this.patrolPoints[i][4], this.patrolPoints[i][1], this.patrolPoints[i][0]);
-            this.patrolPoints[i][5] = (short)end[0];
-            this.patrolPoints[i][6] = (short)end[1];
-            this.patrolPoints[i][7] -= 15;
-            this.patrolPoints[i][8] -= 15;
-            this.patrolPoints[i][9] -= 15;
+    private void updateRays() {
+        for (int i = 0; i < this.rays.length; ++i) {
+            this.rays[i][1] += this.rays[i][10];
+            int[] start = {this.rays[i][3], this.rays[i][4]};
+            int[] end = GameManager.projectPoint(start, this.rays[i][3], this.rays[i][4], this.rays[i][1], this.rays[i][0]);
+            this.rays[i][5] = (short)end[0];
+            this.rays[i][6] = (short)end[1];
+            this.rays[i][7] -= 15;
+            this.rays[i][8] -= 15;
+            this.rays[i][9] -= 15;
         }
 
-        --this.patrolTimer;
+        --this.rayTimer;
     }
 
-    private void drawPatrol(Graphics g) {
+    private void drawRays(Graphics g) {
         g.setClip(0, 0, 320, 240);
 
-        for (int currentPatrol = 0; currentPatrol < this.patrolPoints.length; ++currentPatrol) {
-            g.setColor(this.patrolPoints[currentPatrol][7], this.patrolPoints[currentPatrol][8],
-                    this.patrolPoints[currentPatrol][9]);
+        for (int ray = 0; ray < this.rays.length; ++ray) {
+            g.setColor(this.rays[ray][7], this.rays[ray][8],
+                    this.rays[ray][9]);
             int dxOffset = 0;
             int dyOffset = 0;
-            for (int len = 0; len < this.patrolPoints[currentPatrol][2]; ++len) {
-                int px1 = this.patrolPoints[currentPatrol][3] - GameManager.getCameraX()
+            for (int len = 0; len < this.rays[ray][2]; ++len) {
+                int px1 = this.rays[ray][3] - GameManager.getCameraX()
                         + GameManager.viewOffsetX;
-                int py1 = this.patrolPoints[currentPatrol][4] - GameManager.getCameraY()
+                int py1 = this.rays[ray][4] - GameManager.getCameraY()
                         + GameManager.viewOffsetY;
-                int px2 = this.patrolPoints[currentPatrol][5] - GameManager.getCameraX()
+                int px2 = this.rays[ray][5] - GameManager.getCameraX()
                         + GameManager.viewOffsetX;
-                int py2 = this.patrolPoints[currentPatrol][6] - GameManager.getCameraY()
+                int py2 = this.rays[ray][6] - GameManager.getCameraY()
                         + GameManager.viewOffsetY;
                 g.drawLine(px1, py1, px2 + dxOffset, py2 + dyOffset);
 
-                if (this.patrolPoints[currentPatrol][11] == 0) {
+                if (this.rays[ray][11] == 0) {
                     ++dxOffset;
                 } else {
                     ++dyOffset;
